@@ -1,0 +1,50 @@
+package com.belmefen.phone;
+
+import android.content.pm.PackageInfo;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** What Robolectric's host lacks for Capacitor's bridge: a service worker controller, a
+ *  WebView package, and a record of every script the bridge evaluates on the page. */
+public class HostShadows {
+    @Implements(ServiceWorkerController.class)
+    public static class ServiceWorkers {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+                @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
+            };
+        }
+    }
+
+    @Implements(WebView.class)
+    public static class Web extends ShadowWebView {
+        /** Every script evaluated on any WebView, in order. */
+        public static final List<String> scripts = new CopyOnWriteArrayList<>();
+
+        static {
+            PackageInfo p = new PackageInfo();
+            p.packageName = "com.google.android.webview";
+            p.versionName = "140.0.0.0";
+            ShadowWebView.setCurrentWebViewPackage(p);
+        }
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.belmefen.phone;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.Configuration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 1: opening the app. */
+@RunWith(RobolectricTestRunner.class)
+public class OpenAppTest {
+    @Test
+    public void opensThePageFromTheServerWithTheRing101Plugin() throws Exception {
+        Page page = Page.open();
+        android.webkit.WebView wv = page.activity.getBridge().getWebView();
+        assertNotNull(page.activity.getBridge().getPlugin("Ring101"));
+        assertSame(Ring101Plugin.instance, page.activity.getBridge().getPlugin("Ring101").getInstance());
+        assertEquals(Ring101Plugin.base(page.activity) , "http://localhost:8101");
+        assertTrue(shadowOf(wv).getLastLoadedUrl().startsWith("http://localhost:8101"));
+        assertTrue(wv.getSettings().getUserAgentString().endsWith(" RING-101-Android/1.0.44"));
+        // the ready-for-calls service
+        assertEquals(RingService.class.getName(),
+                shadowOf(page.activity.getApplication()).getNextStartedService().getComponent().getClassName());
+
+        // back with nobody listening moves the task back; with a listener the page gets it
+        page.activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(shadowOf(page.activity).isTaskMovedToBack());
+        page.listen("back");
+        page.activity.getOnBackPressedDispatcher().onBackPressed();
+        Page.await(() -> page.events("back").size() == 1, 5000);
+
+        // dark mode reaches the page
+        Configuration night = new Configuration(page.activity.getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+        page.activity.onConfigurationChanged(night);
+        Page.await(() -> HostShadows.Web.scripts.contains("window.RTheme&&RTheme.device&&RTheme.device(true)"), 5000);
+
+        // full screen on sets the cutout variables, off clears them
+        assertTrue(page.call("fullScreen", "{\"on\":true}").getBoolean("success"));
+        Page.await(() -> last().contains("--cut-t"), 5000);
+        assertTrue(MainActivity.full);
+        page.call("fullScreen", "{\"on\":false}");
+        Page.await(() -> last().contains("removeProperty('--cut-'"), 5000);
+        assertFalse(MainActivity.full);
+    }
+
+    private static String last() {
+        String l = "";
+        for (String s : HostShadows.Web.scripts) if (s.contains("--cut-")) l = s;
+        return l;
+    }
+}
