@@ -15,8 +15,8 @@ cp -r src/main/assets/. $CAP/assets/. $T/assets/
 
 for a in $T/aar/*.aar; do
   x=$T/aar-x/$(basename "$a" .aar); mkdir -p "$x"; unzip -qo "$a" -d "$x"
-  [ -f "$x/classes.jar" ] && unzip -qo "$x/classes.jar" -d $T/classes -x 'META-INF/*' >/dev/null
-  for j in "$x"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*' >/dev/null; done
+  [ -f "$x/classes.jar" ] && unzip -qo "$x/classes.jar" -d $T/classes -x 'META-INF/*' >/dev/null 2>&1
+  for j in "$x"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*' >/dev/null 2>&1; done
   [ -d "$x/assets" ] && cp -r "$x/assets/." $T/assets/
   if [ -d "$x/res" ]; then
     # aapt v1 takes ids only as <item type="id"/>
@@ -30,7 +30,7 @@ done
 for a in $T/aar-test/*.aar; do
   [ -f "$a" ] || continue
   x=$T/aar-x/test-$(basename "$a" .aar); mkdir -p "$x"; unzip -qo "$a" -d "$x"
-  [ -f "$x/classes.jar" ] && unzip -qo "$x/classes.jar" -d $T/test-classes -x 'META-INF/*' >/dev/null
+  [ -f "$x/classes.jar" ] && unzip -qo "$x/classes.jar" -d $T/test-classes -x 'META-INF/*' >/dev/null 2>&1
 done
 
 # the framework's resource table: android-all 14's, which aapt can read and which has lStar

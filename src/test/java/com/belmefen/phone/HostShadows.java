@@ -33,7 +33,8 @@ public class HostShadows {
         /** Every script evaluated on any WebView, in order. */
         public static final List<String> scripts = new CopyOnWriteArrayList<>();
 
-        static {
+        /** The WebView package the bridge checks; the host forgets it after each test. */
+        static void install() {
             PackageInfo p = new PackageInfo();
             p.packageName = "com.google.android.webview";
             p.versionName = "140.0.0.0";

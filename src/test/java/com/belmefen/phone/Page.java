@@ -31,6 +31,7 @@ final class Page {
 
     static Page open() {
         HostShadows.Web.scripts.clear();
+        HostShadows.Web.install();
         return new Page(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
@@ -72,6 +73,28 @@ final class Page {
             } catch (Exception ignored) {}
         }
         return out;
+    }
+
+    /** Stops the line and forgets what one test's process kept, as a new process would. */
+    static void reset() throws Exception {
+        SipEngine e = SipEngine.peek();
+        if (e != null) { e.stop(); Thread.sleep(200); }
+        for (Class<?> k : new Class<?>[] { SipEngine.class, SipMedia.class }) {
+            java.lang.reflect.Field f = k.getDeclaredField("shared");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Ring101Plugin.instance = null;
+        Ring101Plugin.current = null;
+        Ring101Plugin.early = null;
+        Ring101Plugin.ringing = false;
+        Ring101Plugin.callStart = 0;
+        Ring101Plugin.lastVia = "";
+        synchronized (Telecom.class) {
+            Telecom.calls.clear(); Telecom.alias.clear();
+            Telecom.lastId = null; Telecom.pendingId = null;
+        }
+        MsgNotify.clearAll();
     }
 
     /** Runs the main looper until the condition holds; fails after ms. */

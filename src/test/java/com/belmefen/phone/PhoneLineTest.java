@@ -1,0 +1,174 @@
+package com.belmefen.phone;
+
+import static org.junit.Assert.*;
+
+import com.getcapacitor.JSObject;
+
+import company.CompanyServer;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 2 to 5 as the page drives them: the line and calls through the Ring101 plugin,
+ *  against the stand-in server's registrar and far end. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneLineTest {
+    CompanyServer server;
+    Page page;
+
+    @Before
+    public void up() throws Exception {
+        Page.reset();
+        page = Page.open();
+        server = new CompanyServer().start(Ring101Plugin.base(page.activity));
+        page.listen("sip");
+    }
+
+    @After
+    public void down() throws Exception {
+        Page.reset();
+        server.stop();
+    }
+
+    void start(String password) {
+        page.call("sipStart", "{\"server\":\"ws://localhost:8101/sip\",\"domain\":\"ring101\",\"user\":\"1001\","
+                + "\"password\":\"" + password + "\",\"display\":\"Ann\",\"ice\":[]}");
+    }
+
+    JSObject event(String ev, String key, String value) {
+        JSObject[] got = new JSObject[1];
+        Page.await(() -> {
+            for (JSObject o : page.events("sip"))
+                if (ev.equals(o.optString("ev")) && (key == null || value.equals(o.optString(key)))) { got[0] = o; return true; }
+            return false;
+        }, 15_000);
+        return got[0];
+    }
+
+    JSObject state(String id, String state) {
+        JSObject[] got = new JSObject[1];
+        Page.await(() -> {
+            for (JSObject o : page.events("sip"))
+                if (id.equals(o.optString("id")) && state.equals(o.optString("state"))) { got[0] = o; return true; }
+            return false;
+        }, 15_000);
+        return got[0];
+    }
+
+    String incoming() {
+        String callId = server.invite("1001", "5551234567", "Bob", Map.of("X-Line", "Sales"));
+        return event("invite", "callId", callId).optString("id");
+    }
+
+    @Test
+    public void theLineRegistersWithDigestAndUnregistersOnStop() throws Exception {
+        start("pw-1001");
+        event("registered", null, null);
+        assertTrue(server.registered("1001"));
+        assertTrue(server.received("REGISTER").get(1).h("Authorization").contains("qop=auth"));
+        page.call("sipStop", "{}");
+        Page.await(() -> !server.registered("1001"), 5000);
+        java.util.List<CompanyServer.Msg> r = server.received("REGISTER");
+        assertEquals("0", r.get(r.size() - 1).h("Expires"));
+    }
+
+    @Test
+    public void anOutgoingCallIsEstablishedAndEndsWithBye() throws Exception {
+        start("pw-1001");
+        event("registered", null, null);
+        page.call("sipCall", "{\"id\":\"o1\",\"number\":\"3000\",\"headers\":{\"X-Ref\":\"7\"}}");
+        state("o1", "Established");
+        assertTrue(Ring101Plugin.callStart > 0);
+        assertEquals("7", server.received("INVITE").get(0).h("X-Ref"));
+        page.call("sipHangup", "{\"id\":\"o1\"}");
+        assertEquals("local", state("o1", "Terminated").optString("cause"));
+        Page.await(() -> server.received("BYE").size() == 1, 5000);
+        assertEquals(0, Ring101Plugin.callStart);
+    }
+
+    @Test
+    public void anIncomingCallIsAnsweredOrRejected() throws Exception {
+        start("pw-1001");
+        event("registered", null, null);
+        String id = incoming();
+        JSObject invite = event("invite", "id", id);
+        assertEquals("Bob", invite.optString("name"));
+        assertEquals("Sales", invite.getJSObject("headers").optString("X-Line"));
+        assertTrue(Ring101Plugin.ringing);
+        page.call("sipAnswer", "{\"id\":\"" + id + "\"}");
+        state(id, "Established");
+        assertFalse(Ring101Plugin.ringing);
+        assertEquals(Integer.valueOf(200), server.finals.values().iterator().next());
+
+        String second = incoming();
+        page.call("sipReject", "{\"id\":\"" + second + "\",\"code\":603}");
+        assertEquals("rejected", state(second, "Terminated").optString("cause"));
+        Page.await(() -> server.finals.containsValue(603), 5000);
+    }
+
+    @Test
+    public void inACallHoldDtmfTransferAndStatsWork() throws Exception {
+        start("pw-1001");
+        event("registered", null, null);
+        page.call("sipCall", "{\"id\":\"a\",\"number\":\"3000\"}");
+        state("a", "Established");
+        page.call("sipHold", "{\"id\":\"a\",\"on\":true}");
+        assertTrue(event("held", "id", "a").getBoolean("on"));
+        assertTrue(server.received("INVITE").get(1).body.contains("a=sendonly"));
+
+        page.call("sipDtmf", "{\"id\":\"a\",\"tones\":\"12#\"}");
+        Page.await(() -> "12#".equals(SipEngine.peek().calls.get("a").peer.sender.dtmf().sent()), 5000);
+
+        page.call("sipCall", "{\"id\":\"b\",\"number\":\"3001\"}");
+        state("b", "Established");
+        page.call("sipRefer", "{\"id\":\"a\",\"number\":\"3001\",\"replaces\":\"b\"}");
+        assertTrue(event("refer", "id", "a").getBoolean("ok"));
+        assertTrue(server.received("REFER").get(0).h("Refer-To").startsWith("<sip:3001@ring101?Replaces="));
+
+        Thread.sleep(300);
+        JSObject stats = page.call("sipStats", "{\"id\":\"b\"}").getJSObject("data");
+        assertTrue(stats.getLong("packetsSent") > 0);
+        assertTrue(stats.has("packetsReceived"));
+    }
+
+    @Test
+    public void aWrongPasswordFailsRegistration() throws Exception {
+        start("wrong");
+        assertEquals(403, event("regfail", null, null).getInt("code"));
+        assertFalse(server.registered("1001"));
+    }
+
+    @Test
+    public void aBusyNumberEndsTheCallBusy() throws Exception {
+        start("pw-1001");
+        event("registered", null, null);
+        page.call("sipCall", "{\"id\":\"x\",\"number\":\"" + CompanyServer.BUSY + "\"}");
+        assertEquals("busy", state("x", "Terminated").optString("cause"));
+    }
+
+    @Test
+    public void aCancelBeforeAnswerEndsTheCallMissed() throws Exception {
+        start("pw-1001");
+        event("registered", null, null);
+        String callId = server.invite("1001", "5551234567", "Bob", Map.of());
+        String id = event("invite", "callId", callId).optString("id");
+        server.cancel("1001", callId);
+        assertEquals("missed", state(id, "Terminated").optString("cause"));
+        assertFalse(Ring101Plugin.ringing);
+        Page.await(() -> Integer.valueOf(487).equals(server.finals.get(callId)), 5000);
+    }
+
+    @Test
+    public void aDroppedSocketReconnects() throws Exception {
+        start("pw-1001");
+        event("registered", null, null);
+        server.drop("1001");
+        event("transport", "connected", "false");
+        Page.await(() -> server.registered("1001"), 15_000);
+    }
+}

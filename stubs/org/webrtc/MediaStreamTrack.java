@@ -1,0 +1,8 @@
+// Stand-in for WebRTC (io.github.webrtc-sdk:android), whose native library cannot load on the JVM; used under Robolectric only.
+package org.webrtc;
+
+public class MediaStreamTrack {
+    private boolean enabled = true;
+    public boolean setEnabled(boolean enable) { enabled = enable; return true; }
+    public boolean enabled() { return enabled; }
+}
