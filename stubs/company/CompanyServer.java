@@ -253,9 +253,11 @@ public final class CompanyServer {
 
     /** The registered app of each user. */
     private final Map<String, WebSocket> bindings = new ConcurrentHashMap<>();
-    /** Calls from the app, by Call-ID: the INVITE (for CANCEL's 487) and whether it was answered. */
+    /** Calls from the app, by Call-ID: the INVITE (for CANCEL's 487) and whether a final answer went. */
     private final Map<String, Msg> fromApp = new ConcurrentHashMap<>();
     private final Set<String> answered = ConcurrentHashMap.newKeySet();
+    private final java.util.concurrent.ScheduledExecutorService answering =
+            java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; });
     /** Calls to the app, by Call-ID: the INVITE sent, and the final status it got (0 before). */
     private final Map<String, Msg> toApp = new ConcurrentHashMap<>();
     public final Map<String, Integer> finals = new ConcurrentHashMap<>();
@@ -343,15 +345,20 @@ public final class CompanyServer {
                 if (DECLINE.equals(number)) { reply(ws, m, 603, "Decline", tag, null, null); break; }
                 reply(ws, m, 180, "Ringing", tag, null, null);
                 if (NO_ANSWER.equals(number)) break;
-                answered.add(callId);
-                reply(ws, m, 200, "OK", tag, Map.of("Contact", "<sip:" + number + "@127.0.0.1;transport=ws>"), answer(m.body));
+                // the far end answers after a short ring, unless the call is cancelled first
+                answering.schedule(() -> {
+                    synchronized (CompanyServer.this) {
+                        if (answered.add(callId))
+                            reply(ws, m, 200, "OK", tag, Map.of("Contact", "<sip:" + number + "@127.0.0.1;transport=ws>"), answer(m.body));
+                    }
+                }, 300, java.util.concurrent.TimeUnit.MILLISECONDS);
                 break;
             }
             case "ACK": break;
             case "CANCEL": {
                 reply(ws, m, 200, "OK", null, null, null);
                 Msg inv = fromApp.get(callId);
-                if (inv != null && !answered.contains(callId)) reply(ws, inv, 487, "Request Terminated", null, null, null);
+                if (inv != null && answered.add(callId)) reply(ws, inv, 487, "Request Terminated", null, null, null);
                 break;
             }
             case "BYE": fromApp.remove(callId); reply(ws, m, 200, "OK", null, null, null); break;

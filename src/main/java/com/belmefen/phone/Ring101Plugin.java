@@ -214,7 +214,17 @@ public class Ring101Plugin extends Plugin {
         engine(c).wakeNow(a);
     }
 
+    private static final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+
+    /** An engine event: to the page, and the native bookkeeping on the main thread, where the
+     *  system's call objects live. */
     private static void onEngine(JSObject o) {
+        boolean idle = !SipEngine.get(appCtx).busy();
+        main.post(() -> follow(o, idle));
+        tell("sip", o);
+    }
+
+    private static void follow(JSObject o, boolean idle) {
         Context c = appCtx;
         String ev = o.optString("ev"), id = o.optString("id");
         if ("invite".equals(ev) && !o.optBoolean("replay")) {
@@ -253,7 +263,7 @@ public class Ring101Plugin extends Plugin {
                 if (id.equals(current)) { stopRing(c); current = null; early = null; }
                 synchronized (dialled) { dialled.remove(id); }
                 Telecom.ended(id, o.optString("cause"));
-                if (!SipEngine.get(c).busy()) {
+                if (idle) {
                     callStart = 0;
                     lastVia = ""; lastVideo = false;
                     service(c, false);
@@ -264,7 +274,6 @@ public class Ring101Plugin extends Plugin {
                 }
             }
         }
-        tell("sip", o);
     }
 
     /** RingService: the "ready for calls" card, or the "on a call" one. */

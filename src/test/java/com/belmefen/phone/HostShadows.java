@@ -1,6 +1,8 @@
 package com.belmefen.phone;
 
 import android.content.pm.PackageInfo;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -12,10 +14,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowWebView;
 
-/** What Robolectric's host lacks for Capacitor's bridge: a service worker controller, a
- *  WebView package, and a record of every script the bridge evaluates on the page. */
+/** What Robolectric's host lacks: for Capacitor's bridge a service worker controller, a
+ *  WebView package, and a record of every script the bridge evaluates on the page; for the
+ *  system call UI, room for the app's incoming calls. */
 public class HostShadows {
     @Implements(ServiceWorkerController.class)
     public static class ServiceWorkers {
@@ -26,6 +30,13 @@ public class HostShadows {
                 @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
             };
         }
+    }
+
+    /** The system takes the app's self-managed calls. */
+    @Implements(TelecomManager.class)
+    public static class Telecoms extends ShadowTelecomManager {
+        @Implementation
+        protected boolean isIncomingCallPermitted(PhoneAccountHandle account) { return true; }
     }
 
     @Implements(WebView.class)

@@ -85,6 +85,7 @@ final class Page {
             f.set(null, null);
         }
         Ring101Plugin.instance = null;
+        Ring101Plugin.appCtx = null;
         Ring101Plugin.current = null;
         Ring101Plugin.early = null;
         Ring101Plugin.ringing = false;

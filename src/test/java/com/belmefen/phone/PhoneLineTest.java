@@ -8,67 +8,14 @@ import company.CompanyServer;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 2 to 5 as the page drives them: the line and calls through the Ring101 plugin,
  *  against the stand-in server's registrar and far end. */
-@RunWith(RobolectricTestRunner.class)
-public class PhoneLineTest {
-    CompanyServer server;
-    Page page;
-
-    @Before
-    public void up() throws Exception {
-        Page.reset();
-        page = Page.open();
-        server = new CompanyServer().start(Ring101Plugin.base(page.activity));
-        page.listen("sip");
-    }
-
-    @After
-    public void down() throws Exception {
-        Page.reset();
-        server.stop();
-    }
-
-    void start(String password) {
-        page.call("sipStart", "{\"server\":\"ws://localhost:8101/sip\",\"domain\":\"ring101\",\"user\":\"1001\","
-                + "\"password\":\"" + password + "\",\"display\":\"Ann\",\"ice\":[]}");
-    }
-
-    JSObject event(String ev, String key, String value) {
-        JSObject[] got = new JSObject[1];
-        Page.await(() -> {
-            for (JSObject o : page.events("sip"))
-                if (ev.equals(o.optString("ev")) && (key == null || value.equals(o.optString(key)))) { got[0] = o; return true; }
-            return false;
-        }, 15_000);
-        return got[0];
-    }
-
-    JSObject state(String id, String state) {
-        JSObject[] got = new JSObject[1];
-        Page.await(() -> {
-            for (JSObject o : page.events("sip"))
-                if (id.equals(o.optString("id")) && state.equals(o.optString("state"))) { got[0] = o; return true; }
-            return false;
-        }, 15_000);
-        return got[0];
-    }
-
-    String incoming() {
-        String callId = server.invite("1001", "5551234567", "Bob", Map.of("X-Line", "Sales"));
-        return event("invite", "callId", callId).optString("id");
-    }
-
+public class PhoneLineTest extends LineTest {
     @Test
     public void theLineRegistersWithDigestAndUnregistersOnStop() throws Exception {
-        start("pw-1001");
-        event("registered", null, null);
+        registered();
         assertTrue(server.registered("1001"));
         assertTrue(server.received("REGISTER").get(1).h("Authorization").contains("qop=auth"));
         page.call("sipStop", "{}");
@@ -79,8 +26,7 @@ public class PhoneLineTest {
 
     @Test
     public void anOutgoingCallIsEstablishedAndEndsWithBye() throws Exception {
-        start("pw-1001");
-        event("registered", null, null);
+        registered();
         page.call("sipCall", "{\"id\":\"o1\",\"number\":\"3000\",\"headers\":{\"X-Ref\":\"7\"}}");
         state("o1", "Established");
         assertTrue(Ring101Plugin.callStart > 0);
@@ -93,8 +39,7 @@ public class PhoneLineTest {
 
     @Test
     public void anIncomingCallIsAnsweredOrRejected() throws Exception {
-        start("pw-1001");
-        event("registered", null, null);
+        registered();
         String id = incoming();
         JSObject invite = event("invite", "id", id);
         assertEquals("Bob", invite.optString("name"));
@@ -113,8 +58,7 @@ public class PhoneLineTest {
 
     @Test
     public void inACallHoldDtmfTransferAndStatsWork() throws Exception {
-        start("pw-1001");
-        event("registered", null, null);
+        registered();
         page.call("sipCall", "{\"id\":\"a\",\"number\":\"3000\"}");
         state("a", "Established");
         page.call("sipHold", "{\"id\":\"a\",\"on\":true}");
@@ -145,16 +89,14 @@ public class PhoneLineTest {
 
     @Test
     public void aBusyNumberEndsTheCallBusy() throws Exception {
-        start("pw-1001");
-        event("registered", null, null);
+        registered();
         page.call("sipCall", "{\"id\":\"x\",\"number\":\"" + CompanyServer.BUSY + "\"}");
         assertEquals("busy", state("x", "Terminated").optString("cause"));
     }
 
     @Test
     public void aCancelBeforeAnswerEndsTheCallMissed() throws Exception {
-        start("pw-1001");
-        event("registered", null, null);
+        registered();
         String callId = server.invite("1001", "5551234567", "Bob", Map.of());
         String id = event("invite", "callId", callId).optString("id");
         server.cancel("1001", callId);
@@ -165,8 +107,7 @@ public class PhoneLineTest {
 
     @Test
     public void aDroppedSocketReconnects() throws Exception {
-        start("pw-1001");
-        event("registered", null, null);
+        registered();
         server.drop("1001");
         event("transport", "connected", "false");
         Page.await(() -> server.registered("1001"), 15_000);
