@@ -407,9 +407,12 @@ public class Ring101Plugin extends Plugin {
     }
 
     /** The push token; kept so the page gets it when it comes up. */
-    static void tokenChanged(String token) {
-        if (appCtx != null) prefs(appCtx).edit().putString("token", token).apply();
-        tell("token", "token", token);
+    static volatile String token;
+
+    static void tokenChanged(String t) {
+        token = t;
+        if (appCtx != null) prefs(appCtx).edit().putString("token", t).apply();
+        tell("token", "token", t);
     }
 
     static int noticeId(String tag) { return ("n:" + tag).hashCode(); }
@@ -481,8 +484,9 @@ public class Ring101Plugin extends Plugin {
             Telecom.pendingId = null; Telecom.pendingNumber = null;
         }
         if (held != null) fromDialer(held, number);
-        String token = prefs(c).getString("token", null);
-        if (token != null) { JSObject o = new JSObject(); o.put("token", token); notifyListeners("token", o, true); }
+        if (token != null) prefs(c).edit().putString("token", token).apply();
+        String t = prefs(c).getString("token", null);
+        if (t != null) { JSObject o = new JSObject(); o.put("token", t); notifyListeners("token", o, true); }
         if (getActivity() != null) intent(getActivity().getIntent());
     }
 
