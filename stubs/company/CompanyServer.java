@@ -58,6 +58,18 @@ public final class CompanyServer {
     public CompanyServer() {
         sessions.add("s-1001");
         closedChats.add("closed");
+        java.time.Instant now = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS);
+        try {
+            car = new JSONObject()
+                .put("recents", new JSONArray()
+                    .put(new JSONObject().put("number", "5551230002").put("name", "Bob Ray").put("dir", "missed").put("at", now.toString()))
+                    .put(new JSONObject().put("number", "5559990000").put("name", "").put("dir", "out").put("at", now.minus(java.time.Duration.ofDays(1)).toString()))
+                    .put(new JSONObject().put("number", "101").put("name", "Ann Lee").put("dir", "in").put("at", "2026-05-12T10:00:00Z")))
+                .put("favorites", new JSONArray().put(new JSONObject().put("number", "5559990000").put("name", "Pizza Place")))
+                .put("people", new JSONArray()
+                    .put(new JSONObject().put("ext", "102").put("name", "Bob Ray").put("status", "dnd").put("favorite", false))
+                    .put(new JSONObject().put("ext", "101").put("name", "Ann Lee").put("status", "available").put("favorite", true)));
+        } catch (Exception e) { throw new RuntimeException(e); }
         web.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest r) { return route(r); }
         });
@@ -170,7 +182,7 @@ public final class CompanyServer {
     }
 
     /** What GET /v1/app/car returns: recents, favorites and people. */
-    public JSONObject car = new JSONObject();
+    public volatile JSONObject car;
 
     /** The build offered as the latest, with its version; null for none. */
     public volatile byte[] apk;

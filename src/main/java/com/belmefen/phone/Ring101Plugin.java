@@ -95,6 +95,7 @@ public class Ring101Plugin extends Plugin {
 
     /** The company server: the Capacitor config's server URL, without a trailing slash. */
     static String base(Context c) {
+        ctx(c);
         if (server == null) {
             String u = CapConfig.loadDefault(c.getApplicationContext()).getServerUrl();
             server = u == null ? "" : u.replaceAll("/+$", "");
