@@ -188,6 +188,8 @@ public final class CompanyServer {
     public volatile byte[] apk;
     public volatile int apkCode;
     public volatile String apkName = "";
+    /** Serves the build with one byte changed, so it does not match its hash. */
+    public volatile boolean corrupt;
 
     private MockResponse download(String file) throws Exception {
         if (apk == null) return error(404, "no build");
@@ -195,7 +197,11 @@ public final class CompanyServer {
             return json(200, new JSONObject().put("versionCode", apkCode).put("versionName", apkName)
                     .put("url", "/downloads/android/ring101-" + apkName + ".apk")
                     .put("sha256", hex(MessageDigest.getInstance("SHA-256").digest(apk))));
-        if (file.equals("ring101-" + apkName + ".apk")) return new MockResponse().setBody(new Buffer().write(apk));
+        if (file.equals("ring101-" + apkName + ".apk")) {
+            byte[] b = apk.clone();
+            if (corrupt) b[0] ^= 1;
+            return new MockResponse().setBody(new Buffer().write(b));
+        }
         return error(404, "no such file");
     }
 
