@@ -125,6 +125,9 @@ public class UpdateTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         awaitStep("updated");
+        nm.cancelAll();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Page.await(() -> shadowOf(nm).getNotification(BootReceiver.ID) != null, 5000);
         assertEquals("Tap to connect RING-101", shadowOf(nm).getNotification(BootReceiver.ID)
                 .extras.getString(android.app.Notification.EXTRA_TITLE));
 
