@@ -36,9 +36,16 @@ final class Page {
     }
 
     /** Posts a call of the Ring101 plugin and waits for its reply. */
-    JSObject call(String method, String options) {
+    JSObject call(String method, String options) { return reply(send(method, options)); }
+
+    /** Posts a call of the Ring101 plugin; its reply comes later. */
+    String send(String method, String options) {
         String id = "c" + (++seq);
         post(id, "Ring101", method, options);
+        return id;
+    }
+
+    JSObject reply(String id) {
         List<JSObject> r = new ArrayList<>();
         await(() -> { r.addAll(replies(id)); return !r.isEmpty(); }, 20_000);
         return r.get(0);
@@ -93,7 +100,7 @@ final class Page {
         Ring101Plugin.lastVia = "";
         synchronized (Telecom.class) {
             Telecom.calls.clear(); Telecom.alias.clear();
-            Telecom.lastId = null; Telecom.pendingId = null;
+            Telecom.lastId = null; Telecom.pendingId = null; Telecom.pendingOut = 0;
         }
         MsgNotify.clearAll();
     }

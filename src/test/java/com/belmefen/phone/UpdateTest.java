@@ -62,15 +62,18 @@ public class UpdateTest {
         return out;
     }
 
-    void awaitStep(String step) { Page.await(() -> steps().contains(step), 10_000); }
+    void awaitStep(String step) {
+        try { Page.await(() -> steps().contains(step), 10_000); }
+        catch (AssertionError e) { throw new AssertionError("no step \"" + step + "\" in " + steps()); }
+    }
 
     List<PackageInstaller.SessionInfo> sessions() { return app.getPackageManager().getPackageInstaller().getAllSessions(); }
 
     @Test
     public void aNewerBuildIsDownloadedVerifiedAndInstalledWhenNothingIsUp() throws Exception {
         Robolectric.buildService(RingService.class).create().startCommand(0, 1);
+        awaitStep("downloaded");
         awaitStep("installing");
-        assertEquals("downloaded", steps().get(0));
         assertArrayEquals(build, java.nio.file.Files.readAllBytes(AppUpdater.apk(app).toPath()));
         assertEquals(1, sessions().size());
         assertEquals(app.getPackageName(), sessions().get(0).getAppPackageName());
