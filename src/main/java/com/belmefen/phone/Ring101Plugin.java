@@ -230,16 +230,17 @@ public class Ring101Plugin extends Plugin {
         String ev = o.optString("ev"), id = o.optString("id");
         if ("invite".equals(ev) && !o.optBoolean("replay")) {
             current = id;
+            String pressed = early;
+            early = null;
+            // declined on the push's ring before the INVITE came
+            if ("decline".equals(pressed)) { declined(c); return; }
             String user = o.optString("user");
             String who = Avatar.contactName(c, user);
             if (who == null) who = o.optString("name");
             // a push rang already: the INVITE is the same call
-            if (!ringing) showRing(c, who, user, "", false);
+            if (!ringing && pressed == null) showRing(c, who, user, "", false);
             Telecom.incoming(c, id, who, user, lastVia);
-            String pressed = early;
-            early = null;
             if ("answer".equals(pressed)) { stopRing(c); engine(c).answer(id); }
-            else if ("decline".equals(pressed)) declined(c);
         } else if ("registered".equals(ev) && queued != null) {
             String[] q = queued;
             queued = null;

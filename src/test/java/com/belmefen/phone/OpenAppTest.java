@@ -38,6 +38,20 @@ public class OpenAppTest {
         page.activity.onConfigurationChanged(night);
         Page.await(() -> HostShadows.Web.scripts.contains("window.RTheme&&RTheme.device&&RTheme.device(true)"), 5000);
 
+        // what a notification or a shortcut opens reaches the page
+        page.listen("open");
+        page.controller.newIntent(new android.content.Intent().putExtra("ring101_open", "keypad"));
+        Page.await(() -> page.events("open").size() == 1, 5000);
+        assertEquals("keypad", page.events("open").get(0).getString("open"));
+
+        // picture-in-picture: what the page wants, and the change told back
+        page.listen("pip");
+        page.call("pip", "{\"want\":true,\"video\":true}");
+        assertTrue(Pip.want && Pip.video);
+        page.activity.onPictureInPictureModeChanged(true, night);
+        Page.await(() -> page.events("pip").size() == 1, 5000);
+        assertTrue(page.events("pip").get(0).getBoolean("on"));
+
         // full screen on sets the cutout variables, off clears them
         assertTrue(page.call("fullScreen", "{\"on\":true}").getBoolean("success"));
         Page.await(() -> last().contains("--cut-t"), 5000);

@@ -126,6 +126,18 @@ public class PushTest {
     }
 
     @Test
+    public void aDeclinePressedBeforeTheInviteRejectsItWithoutRingingAgain() throws Exception {
+        saveAccount();
+        push("type", "call", "call", "c-3", "number", "5551234567", "name", "Bob");
+        note(Ring101Plugin.RING_ID).actions[0].actionIntent.send();
+        Page.await(() -> server.registered("1001"), 10_000);
+        String callId = server.invite("1001", "5551234567", "Bob", Map.of());
+        Page.await(() -> Integer.valueOf(603).equals(server.finals.get(callId)), 10_000);
+        assertNull(note(Ring101Plugin.RING_ID));
+        assertFalse(Ring101Plugin.ringing);
+    }
+
+    @Test
     public void aDirectMessageIsAConversationWithReplyLikeAndSeen() throws Exception {
         message("chat-1", "m1", "Lunch?");
         assertEquals("Lunch?", lines("chat-1").get(0).getText().toString());
