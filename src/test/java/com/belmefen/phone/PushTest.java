@@ -114,28 +114,23 @@ public class PushTest {
         assertEquals(android.telecom.Connection.STATE_DISCONNECTED, sys.getState());
     }
 
-    @Test
-    public void anAnswerPressedBeforeTheInviteAnswersItWhenItComes() throws Exception {
+    /** A button of the push's ring pressed before the call's INVITE came; the final answer it got. */
+    void pressedBeforeTheInvite(int button, int answer) throws Exception {
         saveAccount();
         push("type", "call", "call", "c-2", "number", "5551234567", "name", "Bob");
-        note(Ring101Plugin.RING_ID).actions[1].actionIntent.send();
+        note(Ring101Plugin.RING_ID).actions[button].actionIntent.send();
         Page.await(() -> server.registered("1001"), 10_000);
         String callId = server.invite("1001", "5551234567", "Bob", Map.of());
-        Page.await(() -> Integer.valueOf(200).equals(server.finals.get(callId)), 10_000);
+        Page.await(() -> Integer.valueOf(answer).equals(server.finals.get(callId)), 10_000);
+        assertNull(note(Ring101Plugin.RING_ID));
         assertFalse(Ring101Plugin.ringing);
     }
 
     @Test
-    public void aDeclinePressedBeforeTheInviteRejectsItWithoutRingingAgain() throws Exception {
-        saveAccount();
-        push("type", "call", "call", "c-3", "number", "5551234567", "name", "Bob");
-        note(Ring101Plugin.RING_ID).actions[0].actionIntent.send();
-        Page.await(() -> server.registered("1001"), 10_000);
-        String callId = server.invite("1001", "5551234567", "Bob", Map.of());
-        Page.await(() -> Integer.valueOf(603).equals(server.finals.get(callId)), 10_000);
-        assertNull(note(Ring101Plugin.RING_ID));
-        assertFalse(Ring101Plugin.ringing);
-    }
+    public void anAnswerPressedBeforeTheInviteAnswersItWhenItComes() throws Exception { pressedBeforeTheInvite(1, 200); }
+
+    @Test
+    public void aDeclinePressedBeforeTheInviteRejectsItWithoutRingingAgain() throws Exception { pressedBeforeTheInvite(0, 603); }
 
     @Test
     public void aDirectMessageIsAConversationWithReplyLikeAndSeen() throws Exception {
