@@ -69,6 +69,8 @@ public final class CompanyServer {
                 .put("people", new JSONArray()
                     .put(new JSONObject().put("ext", "102").put("name", "Bob Ray").put("status", "dnd").put("favorite", false))
                     .put(new JSONObject().put("ext", "101").put("name", "Ann Lee").put("status", "available").put("favorite", true)));
+            directory.add(person("ann", "Ann Lee", "Belmefen", "/v1/app/avatar/101", "101", "extension", "5551230001", "mobile"));
+            directory.add(person("bob", "Bob Ray", "", "", "5551230002", "work"));
         } catch (Exception e) { throw new RuntimeException(e); }
         web.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest r) { return route(r); }
@@ -174,6 +176,13 @@ public final class CompanyServer {
 
     /** The company directory that GET /v1/app/phonebook lists; an edit changes its version. */
     public final List<JSONObject> directory = new CopyOnWriteArrayList<>();
+
+    /** A directory item: key, name, company, picture path, then number and label pairs. */
+    public static JSONObject person(String key, String name, String company, String pic, String... numbers) throws Exception {
+        JSONArray n = new JSONArray();
+        for (int i = 0; i < numbers.length; i += 2) n.put(new JSONObject().put("number", numbers[i]).put("label", numbers[i + 1]));
+        return new JSONObject().put("key", key).put("name", name).put("company", company).put("pic", pic).put("numbers", n);
+    }
 
     private JSONObject phonebook() throws Exception {
         JSONArray items = new JSONArray(directory);

@@ -19,13 +19,13 @@ import android.webkit.CookieManager;
 
 import com.getcapacitor.JSObject;
 
+import company.CompanyServer;
+
 import contacts.ContactsProvider;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,14 +43,6 @@ public class PhoneBookTest extends LineTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         CookieManager.getInstance().setCookie(Ring101Plugin.base(app), "denemo_session=s-1001");
-        server.directory.add(person("ann", "Ann Lee", "Belmefen", "/v1/app/avatar/101", "101", "extension", "5551230001", "mobile"));
-        server.directory.add(person("bob", "Bob Ray", "", "", "5551230002", "work"));
-    }
-
-    static JSONObject person(String key, String name, String company, String pic, String... numbers) throws Exception {
-        JSONArray n = new JSONArray();
-        for (int i = 0; i < numbers.length; i += 2) n.put(new JSONObject().put("number", numbers[i]).put("label", numbers[i + 1]));
-        return new JSONObject().put("key", key).put("name", name).put("company", company).put("pic", pic).put("numbers", n);
     }
 
     JSObject phonebook(String options) throws Exception { return page.call("phonebook", options).getJSObject("data"); }
@@ -97,7 +89,7 @@ public class PhoneBookTest extends LineTest {
         assertEquals(before, raw());
 
         server.directory.remove(0);
-        server.directory.set(0, person("bob", "Bob Ray", "Belmefen", "", "5551230002", "work"));
+        server.directory.set(0, CompanyServer.person("bob", "Bob Ray", "Belmefen", "", "5551230002", "work"));
         assertEquals(1, phonebook("{}").getInt("count"));
         List<String> after = raw();
         assertEquals(1, after.size());
