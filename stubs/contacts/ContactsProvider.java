@@ -32,6 +32,9 @@ public class ContactsProvider extends ContentProvider {
         return true;
     }
 
+    @Override
+    public void shutdown() { db.close(); }
+
     /** The table a URI names, and the row id when it names one row (else -1). */
     private static String table(Uri uri) {
         String t = uri.getPathSegments().get(0);

@@ -220,12 +220,14 @@ public class Ring101Plugin extends Plugin {
     /** An engine event: to the page, and the native bookkeeping on the main thread, where the
      *  system's call objects live. */
     private static void onEngine(JSObject o) {
-        boolean idle = !SipEngine.get(appCtx).busy();
-        main.post(() -> follow(o, idle));
+        // read on the engine's thread: a call still up after this event, or null
+        SipEngine e = SipEngine.peek();
+        String left = e == null || e.calls.isEmpty() ? null : e.calls.keySet().iterator().next();
+        main.post(() -> follow(o, left));
         tell("sip", o);
     }
 
-    private static void follow(JSObject o, boolean idle) {
+    private static void follow(JSObject o, String left) {
         Context c = appCtx;
         String ev = o.optString("ev"), id = o.optString("id");
         if ("invite".equals(ev) && !o.optBoolean("replay")) {
@@ -262,10 +264,10 @@ public class Ring101Plugin extends Plugin {
                 Telecom.active(id);
                 service(c, true);
             } else if ("Terminated".equals(st)) {
-                if (id.equals(current)) { stopRing(c); current = null; early = null; }
+                if (id.equals(current)) { stopRing(c); current = left; early = null; }
                 synchronized (dialled) { dialled.remove(id); }
                 Telecom.ended(id, o.optString("cause"));
-                if (idle) {
+                if (left == null) {
                     callStart = 0;
                     lastVia = ""; lastVideo = false;
                     service(c, false);

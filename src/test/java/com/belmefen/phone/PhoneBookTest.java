@@ -26,6 +26,7 @@ import contacts.ContactsProvider;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,15 +36,19 @@ import org.robolectric.RuntimeEnvironment;
 public class PhoneBookTest extends LineTest {
     Context app;
     ContentResolver cr;
+    ContactsProvider provider;
 
     @Before
     public void contacts() throws Exception {
         app = RuntimeEnvironment.getApplication();
         cr = app.getContentResolver();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        provider = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         CookieManager.getInstance().setCookie(Ring101Plugin.base(app), "denemo_session=s-1001");
     }
+
+    @After
+    public void closeContacts() { provider.shutdown(); }
 
     JSObject phonebook(String options) throws Exception { return page.call("phonebook", options).getJSObject("data"); }
 
