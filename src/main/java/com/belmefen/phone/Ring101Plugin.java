@@ -1,6 +1,5 @@
 package com.belmefen.phone;
 
-import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;

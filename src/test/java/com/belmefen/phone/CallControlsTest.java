@@ -16,9 +16,6 @@ import android.telecom.TelecomManager;
 
 import com.getcapacitor.JSObject;
 
-import java.time.Duration;
-import java.util.Map;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;

@@ -2,7 +2,6 @@ package com.belmefen.phone;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.webkit.CookieManager;
@@ -16,7 +15,6 @@ import androidx.car.app.model.MessageTemplate;
 import androidx.car.app.model.Row;
 import androidx.car.app.model.TabTemplate;
 import androidx.car.app.model.Template;
-import androidx.car.app.serialization.Bundleable;
 import androidx.car.app.testing.ScreenController;
 import androidx.car.app.testing.SessionController;
 import androidx.car.app.testing.TestAppManager;
@@ -24,40 +22,24 @@ import androidx.car.app.testing.TestCarContext;
 import androidx.car.app.validation.HostValidator;
 import androidx.lifecycle.Lifecycle;
 
-import company.CompanyServer;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 8: Android Auto, with app-testing's TestCarContext as the head unit. */
-@RunWith(RobolectricTestRunner.class)
-public class CarTest {
-    CompanyServer server;
-    Context app;
+public class CarTest extends ServerTest {
     TestCarContext car;
 
     @Before
-    public void up() throws Exception {
-        Page.reset();
-        app = RuntimeEnvironment.getApplication();
-        server = new CompanyServer().start(Ring101Plugin.base(app));
-        CookieManager.getInstance().setCookie(Ring101Plugin.base(app), "denemo_session=s-1001");
+    public void headUnit() {
         car = TestCarContext.createCarContext(app);
         // the handshake a head unit makes
         car.updateHandshakeInfo(new androidx.car.app.HandshakeInfo("com.google.android.projection.gearhead",
                 androidx.car.app.versioning.CarAppApiLevels.getLatest()));
     }
-
-    @After
-    public void down() throws Exception { Page.reset(); server.stop(); }
 
     /** The head unit opens the app's session; its screen starts and loads. */
     Screen open() {
@@ -105,8 +87,7 @@ public class CarTest {
         click(rows(s.onGetTemplate()).get(0));
         assertEquals("Open RING-101 on the phone once, then try again", lastToast());
 
-        Ring101Plugin.prefs(app).edit().putString("sip", "{\"server\":\"ws://localhost:8101/sip\",\"domain\":\"ring101\","
-                + "\"user\":\"1001\",\"password\":\"pw-1001\",\"display\":\"Ann\",\"ice\":[]}").commit();
+        saveAccount();
         click(rows(s.onGetTemplate()).get(0));
         assertEquals("Calling Bob Ray…", lastToast());
         Page.await(() -> !server.received("INVITE sip:5551230002@").isEmpty(), 10_000);

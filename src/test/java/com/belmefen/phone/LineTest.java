@@ -2,40 +2,22 @@ package com.belmefen.phone;
 
 import com.getcapacitor.JSObject;
 
-import company.CompanyServer;
-
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The app opened with the stand-in server up, the page listening to the line's events. */
-@RunWith(RobolectricTestRunner.class)
-public abstract class LineTest {
-    CompanyServer server;
+public abstract class LineTest extends ServerTest {
     Page page;
 
     @Before
-    public void up() throws Exception {
-        Page.reset();
+    public void pageUp() {
         page = Page.open();
-        server = new CompanyServer().start(Ring101Plugin.base(page.activity));
+        signIn();
         page.listen("sip");
     }
 
-    @After
-    public void down() throws Exception {
-        Page.reset();
-        server.stop();
-    }
-
-    void start(String password) {
-        page.call("sipStart", "{\"server\":\"ws://localhost:8101/sip\",\"domain\":\"ring101\",\"user\":\"1001\","
-                + "\"password\":\"" + password + "\",\"display\":\"Ann\",\"ice\":[]}");
-    }
+    void start(String password) { page.call("sipStart", account(password)); }
 
     JSObject event(String ev, String key, String value) {
         JSObject[] got = new JSObject[1];

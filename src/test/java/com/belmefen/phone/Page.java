@@ -103,6 +103,8 @@ final class Page {
             Telecom.lastId = null; Telecom.pendingId = null; Telecom.pendingOut = 0;
         }
         MsgNotify.clearAll();
+        // the bridge makes its cookie handler the JVM's default; a new process has none
+        java.net.CookieHandler.setDefault(null);
     }
 
     /** Runs the main looper until the condition holds; fails after ms. */

@@ -8,7 +8,6 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -34,17 +33,14 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Job 7, and job 3 from a contact's row: the company phonebook in the phone's contacts. */
 public class PhoneBookTest extends LineTest {
-    Context app;
     ContentResolver cr;
     ContactsProvider provider;
 
     @Before
     public void contacts() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         cr = app.getContentResolver();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         provider = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        CookieManager.getInstance().setCookie(Ring101Plugin.base(app), "denemo_session=s-1001");
     }
 
     @After

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -14,44 +13,18 @@ import android.webkit.CookieManager;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 
-import com.getcapacitor.JSObject;
 import com.google.firebase.messaging.RemoteMessage;
-
-import company.CompanyServer;
 
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 4 (by push), 6 and 13: pushes handed to RingPush with the app closed, and the
  *  notifications' actions, against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    CompanyServer server;
-    Context app;
-    NotificationManager nm;
-    String base;
-
-    @Before
-    public void up() throws Exception {
-        Page.reset();
-        app = RuntimeEnvironment.getApplication();
-        nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        base = Ring101Plugin.base(app);
-        server = new CompanyServer().start(base);
-        CookieManager.getInstance().setCookie(base, "denemo_session=s-1001");
-    }
-
-    @After
-    public void down() throws Exception { Page.reset(); server.stop(); }
-
+public class PushTest extends ServerTest {
     void push(String... kv) {
         RemoteMessage.Builder b = new RemoteMessage.Builder("ring101@push");
         for (int i = 0; i < kv.length; i += 2) b.addData(kv[i], kv[i + 1]);
@@ -83,16 +56,17 @@ public class PushTest {
         return i;
     }
 
-    void saveAccount() {
-        Ring101Plugin.prefs(app).edit().putString("sip", "{\"server\":\"ws://localhost:8101/sip\",\"domain\":\"ring101\","
-                + "\"user\":\"1001\",\"password\":\"pw-1001\",\"display\":\"Ann\",\"ice\":[]}").putBoolean("telecom", true).commit();
+    /** An account saved, and the system call UI on. */
+    void telecomAccount() {
+        saveAccount();
+        Ring101Plugin.prefs(app).edit().putBoolean("telecom", true).commit();
         shadowOf((android.telecom.TelecomManager) app.getSystemService(Context.TELECOM_SERVICE))
                 .setCallRequestMode(org.robolectric.shadows.ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
     }
 
     @Test
     public void aCallPushRingsWakesTheLineAndACancelPushStopsIt() throws Exception {
-        saveAccount();
+        telecomAccount();
         push("type", "call", "call", "c-1", "number", "5551234567", "name", "Bob", "line", "Sales");
         Notification ring = note(Ring101Plugin.RING_ID);
         assertEquals("Bob", ring.extras.getString(Notification.EXTRA_TITLE));
@@ -116,7 +90,7 @@ public class PushTest {
 
     /** A button of the push's ring pressed before the call's INVITE came; the final answer it got. */
     void pressedBeforeTheInvite(int button, int answer) throws Exception {
-        saveAccount();
+        telecomAccount();
         push("type", "call", "call", "c-2", "number", "5551234567", "name", "Bob");
         note(Ring101Plugin.RING_ID).actions[button].actionIntent.send();
         Page.await(() -> server.registered("1001"), 10_000);

@@ -9,39 +9,21 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.telecom.TelecomManager;
-import android.webkit.CookieManager;
 
 import com.getcapacitor.JSObject;
 
-import company.CompanyServer;
-
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 
 /** Jobs 11 and 12: the page's settings, mobile data and extension pictures. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    CompanyServer server;
+public class SettingsTest extends ServerTest {
     Page page;
-    Context app;
 
     @Before
-    public void up() throws Exception {
-        Page.reset();
-        app = RuntimeEnvironment.getApplication();
-        page = Page.open();
-        server = new CompanyServer().start(Ring101Plugin.base(app));
-    }
-
-    @After
-    public void down() throws Exception { Page.reset(); server.stop(); }
+    public void pageUp() { page = Page.open(); signIn(); }
 
     String tone(boolean video) {
         RingPlayer.start(app, video);
@@ -114,7 +96,6 @@ public class SettingsTest {
 
     @Test
     public void picturesAreFetchedOnceKeptAndDroppedWhenNoLongerListed() throws Exception {
-        CookieManager.getInstance().setCookie(Ring101Plugin.base(app), "denemo_session=s-1001");
         page.call("pictures", "{\"pics\":{\"101\":\"/v1/app/avatar/101?v=1\"}}");
         File pic = Avatar.picFile(app, "101");
         assertTrue(pic.exists());

@@ -4,50 +4,31 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.webkit.CookieManager;
-
-import company.CompanyServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 9 and 10: self-update against the stand-in server, and the notice after boot. */
-@RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
-    CompanyServer server;
-    Context app;
-    NotificationManager nm;
+public class UpdateTest extends ServerTest {
     final byte[] build = "a newer build of the app".getBytes();
 
     @Before
-    public void up() throws Exception {
-        Page.reset();
-        app = RuntimeEnvironment.getApplication();
-        nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        server = new CompanyServer().start(Ring101Plugin.base(app));
-        CookieManager.getInstance().setCookie(Ring101Plugin.base(app), "denemo_session=s-1001");
+    public void latest() throws Exception {
         server.apk = build; server.apkCode = 77; server.apkName = "1.0.45";
         java.lang.reflect.Field f = AppUpdater.class.getDeclaredField("lastCheck");
         f.setAccessible(true);
         f.set(null, 0L);
     }
-
-    @After
-    public void down() throws Exception { Page.reset(); server.stop(); }
 
     /** The update steps reported to /v1/app/diag, as "step detail". */
     List<String> steps() {
