@@ -193,8 +193,8 @@ public class Ring101Plugin extends Plugin {
         try {
             JSONObject a = new JSONObject(prefs(c).getString("sip", ""));
             List<String> ice = new ArrayList<>();
-            for (int i = 0; a.optJSONArray("ice") != null && i < a.optJSONArray("ice").length(); i++)
-                ice.add(a.optJSONArray("ice").getString(i));
+            org.json.JSONArray servers = a.optJSONArray("ice");
+            for (int i = 0; servers != null && i < servers.length(); i++) ice.add(servers.getString(i));
             return new SipEngine.Config(a.optString("server"), a.optString("domain"), a.optString("user"),
                     a.optString("password"), a.optString("display"), ice);
         } catch (Exception e) { return null; }
@@ -272,8 +272,7 @@ public class Ring101Plugin extends Plugin {
                     service(c, false);
                     CallEq.release();
                     Pip.want = false;
-                    Ring101Plugin p = instance;
-                    if (p != null && p.getActivity() != null) Pip.update(p.getActivity());
+                    pipUpdate();
                 }
             }
         }
@@ -345,9 +344,14 @@ public class Ring101Plugin extends Plugin {
         c = ctx(c);
         if (current != null) engine(c).mute(current, on);
         Pip.muted = on;
-        Ring101Plugin p = instance;
-        if (p != null && p.getActivity() != null) Pip.update(p.getActivity());
+        pipUpdate();
         acted(on ? "mute" : "unmute");
+    }
+
+    /** Picture-in-picture follows Pip's fields; Pip.update passes over a missing activity. */
+    private static void pipUpdate() {
+        Ring101Plugin p = instance;
+        if (p != null) Pip.update(p.getActivity());
     }
 
     static void callBack(Context c, String to, int note) {
