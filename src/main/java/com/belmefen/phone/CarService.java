@@ -148,9 +148,8 @@ public class CarService extends CarAppService {
 
         private int limit() {
             int cap = 6;
-            // Any exception keeps 6, and a smaller host limit is raised to 6: a reported 4 gives
-            // 6, a reported 100 gives 100.
-            try { cap = Math.max(6, getCarContext().getCarService(ConstraintManager.class).getContentLimit(ConstraintManager.CONTENT_LIMIT_TYPE_LIST)); }
+            // The host's limit: a reported 4 gives 4, a reported 100 gives 100. Any exception keeps 6.
+            try { cap = getCarContext().getCarService(ConstraintManager.class).getContentLimit(ConstraintManager.CONTENT_LIMIT_TYPE_LIST); }
             catch (Exception ignored) {}
             return cap;
         }

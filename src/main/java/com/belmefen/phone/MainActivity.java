@@ -16,10 +16,10 @@ import com.getcapacitor.BridgeActivity;
 public class MainActivity extends BridgeActivity {
 
     /**
-     * Static, so it outlives this activity instance; the insets listener and the focus handler
-     * both read it.
+     * Belongs to this activity instance, as its window does; the insets listener and the focus
+     * handler both read it.
      */
-    static boolean full = false;                 // full-screen (immersive) mode is on
+    boolean full = false;                        // full-screen (immersive) mode is on
     /**
      * Captured on the first toggle and never reset, so turning full screen off restores the mode
      * that was set before the first entry.

@@ -80,7 +80,7 @@ public class RingService extends Service {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // the "call" extra marks the service as carrying a call in progress
         boolean onCall = intent != null && intent.getBooleanExtra("call", false);
-        Notification notif = new NotificationCompat.Builder(this, CHANNEL)
+        Notification notif = new NotificationCompat.Builder(this, onCall ? ONCALL : CHANNEL)
                 .setSmallIcon(R.drawable.ic_stat_ring)
                 .setContentTitle("RING-101")
                 .setContentText(onCall ? "On a call" : "Ready for calls")

@@ -305,10 +305,9 @@ final class SipEngine {
 
     private void scheduleReconnect() {
         if (cfg == null || stopped || retryTimer != null) return;
-        // Backoff is 2 s, 4 s, 8 s, then 16 s for every later try (retryN 0, 1, 2, 3 and up). The
-        // exponent is capped at 3, so the 30 s ceiling is never reached. A successful open resets
-        // retryN.
-        double delay = Math.min(30, Math.pow(2, Math.min(retryN, 3)) * 2);
+        // Backoff is 2 s, 4 s, 8 s, 16 s, then 30 s for every later try (retryN 0 to 3, then 4
+        // and up). A successful open resets retryN.
+        double delay = Math.min(30, Math.pow(2, Math.min(retryN, 4)) * 2);
         retryN++;
         retryTimer = later(delay, () -> {
             retryTimer = null;

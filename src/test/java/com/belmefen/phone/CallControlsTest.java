@@ -155,7 +155,10 @@ public class CallControlsTest extends LineTest {
         Page.await(() -> Telecom.get("o1") != null && Telecom.get("o1").getState() == Connection.STATE_ACTIVE, 5000);
         Connection sys = Telecom.get("o1");
         assertTrue(Ring101Plugin.callStart > 0);
-        assertTrue(lastCard().getBooleanExtra("call", false));
+        Intent card = lastCard();
+        assertTrue(card.getBooleanExtra("call", false));
+        RingService rs = Robolectric.buildService(RingService.class, card).create().startCommand(0, 1).get();
+        assertEquals(RingService.ONCALL, shadowOf(rs).getLastForegroundNotification().getChannelId());
         assertTrue(page.call("route", "{\"route\":\"speaker\"}").getJSObject("data").getBoolean("ok"));
         page.call("sipHangup", "{\"id\":\"o1\"}");
         state("o1", "Terminated");

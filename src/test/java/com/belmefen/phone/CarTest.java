@@ -68,8 +68,7 @@ public class CarTest extends ServerTest {
     public void signedInTheScreenListsRecentsAndContactsInTheirOrder() throws Exception {
         Screen s = open();
         List<Row> recents = rows(s.onGetTemplate());
-        int limit = Math.max(6, car.getCarService(ConstraintManager.class).getContentLimit(ConstraintManager.CONTENT_LIMIT_TYPE_LIST));
-        assertEquals(Math.min(3, limit), recents.size());
+        assertEquals(3, recents.size());
         assertTrue(text(recents.get(0)).startsWith("Bob Ray | Missed · "));
         assertEquals("(555) 999-0000 | Outgoing · Yesterday", text(recents.get(1)));
         assertEquals("Ann Lee | Incoming · May 12", text(recents.get(2)));
@@ -79,6 +78,25 @@ public class CarTest extends ServerTest {
         assertEquals("Ann Lee | Ext 101 · Available", text(contacts.get(0)));
         assertEquals("Pizza Place | (555) 999-0000", text(contacts.get(1)));
         assertEquals("Bob Ray | Ext 102 · Do not disturb", text(contacts.get(2)));
+    }
+
+    @Test
+    public void aHeadUnitsSmallerListLimitCapsTheRows() throws Exception {
+        androidx.car.app.HostDispatcher host = new androidx.car.app.HostDispatcher();
+        host.setCarHost(new androidx.car.app.ICarHost.Stub() {
+            @Override public void startCarApp(Intent i) {}
+            @Override public void finish() {}
+            @Override public android.os.IBinder getHost(String type) {
+                return new androidx.car.app.constraints.IConstraintHost.Stub() {
+                    @Override public int getContentLimit(int kind) { return 4; }
+                    @Override public boolean isAppDrivenRefreshEnabled() { return false; }
+                };
+            }
+        });
+        car.overrideCarService(ConstraintManager.class, ConstraintManager.create(car, host));
+        org.json.JSONArray recents = server.car.getJSONArray("recents");
+        for (int i = 0; i < 3; i++) recents.put(recents.get(i));
+        assertEquals(4, rows(open().onGetTemplate()).size());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
+import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,10 +56,18 @@ public class OpenAppTest {
         // full screen on sets the cutout variables, off clears them
         assertTrue(page.call("fullScreen", "{\"on\":true}").getBoolean("success"));
         Page.await(() -> last().contains("--cut-t"), 5000);
-        assertTrue(MainActivity.full);
+        assertTrue(page.activity.full);
         page.call("fullScreen", "{\"on\":false}");
         Page.await(() -> last().contains("removeProperty('--cut-'"), 5000);
-        assertFalse(MainActivity.full);
+        assertFalse(page.activity.full);
+
+        // full screen left on belongs to that window: a re-created activity can turn it on again
+        page.call("fullScreen", "{\"on\":true}");
+        page.controller.pause().stop().destroy();
+        Page again = Page.open();
+        again.call("fullScreen", "{\"on\":true}");
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS,
+                again.activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
     }
 
     private static String last() {

@@ -111,5 +111,14 @@ public class PhoneLineTest extends LineTest {
         server.drop("1001");
         event("transport", "connected", "false");
         Page.await(() -> server.registered("1001"), 15_000);
+
+        // the fifth try in a row waits the 30 s ceiling
+        SipEngine e = SipEngine.peek();
+        java.lang.reflect.Field n = SipEngine.class.getDeclaredField("retryN"), timer = SipEngine.class.getDeclaredField("retryTimer");
+        java.lang.reflect.Method schedule = SipEngine.class.getDeclaredMethod("scheduleReconnect");
+        n.setAccessible(true); timer.setAccessible(true); schedule.setAccessible(true);
+        n.setInt(e, 4);
+        schedule.invoke(e);
+        assertEquals(30, ((java.util.concurrent.ScheduledFuture<?>) timer.get(e)).getDelay(java.util.concurrent.TimeUnit.SECONDS), 1);
     }
 }

@@ -34,7 +34,7 @@ public class SettingsTest extends ServerTest {
 
     @Test
     public void theChosenRingtonesPlayAndAnUnknownOneFallsBack() {
-        page.call("settings", "{\"ringtone\":\"glass\",\"ringtoneVideo\":\"orbit\"}");
+        page.call("settings", "{\"ringtone\":\"Glass\",\"ringtoneVideo\":\"orbit\"}");
         assertEquals(String.valueOf(R.raw.ring_glass), tone(false));
         assertEquals(String.valueOf(R.raw.ring_orbit), tone(true));
         page.call("settings", "{\"ringtone\":\"nope\",\"ringtoneVideo\":\"\"}");
