@@ -92,6 +92,12 @@ public class Ring101Plugin extends Plugin {
         JSObject o = new JSObject(); o.put(key, value); tell(event, o);
     }
 
+    /** An event kept for the page's listener when it has none yet. */
+    private static void keep(String event, String key, Object value) {
+        Ring101Plugin p = instance;
+        if (p != null) { JSObject o = new JSObject(); o.put(key, value); p.notifyListeners(event, o, true); }
+    }
+
     /** The company server: the Capacitor config's server URL, without a trailing slash. */
     static String base(Context c) {
         ctx(c);
@@ -252,10 +258,9 @@ public class Ring101Plugin extends Plugin {
             String st = o.optString("state");
             String number;
             synchronized (dialled) { number = dialled.get(id); }
-            if ("Establishing".equals(st) && number != null && !o.optBoolean("early")
-                    && !Telecom.alias.containsKey(id)) {
+            if ("Establishing".equals(st) && number != null && !o.optBoolean("early")) {
                 current = id;
-                Telecom.outgoing(c, id, "", number, "");
+                if (!Telecom.alias.containsKey(id)) Telecom.outgoing(c, id, "", number, "");
             } else if ("Established".equals(st)) {
                 current = id;
                 stopRing(c);
@@ -391,7 +396,7 @@ public class Ring101Plugin extends Plugin {
         else {
             if ("show".equals(a)) c.startActivity(new Intent(c, MainActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
-            tell("action", "action", a);
+            keep("action", "action", a);
         }
     }
 
@@ -409,17 +414,15 @@ public class Ring101Plugin extends Plugin {
     static void pushCancel(Context c, JSObject data) {
         c = ctx(c);
         stopRing(c);
+        lastVia = ""; lastVideo = false;
         Telecom.endedIfRinging(current != null ? current : Telecom.PUSH, "missed");
         tell("push", data);
     }
 
-    /** The push token; kept so the page gets it when it comes up. */
-    static volatile String token;
-
-    static void tokenChanged(String t) {
-        token = t;
-        if (appCtx != null) prefs(appCtx).edit().putString("token", t).apply();
-        tell("token", "token", t);
+    /** The push token: saved, so the page gets it when it comes up. */
+    static void tokenChanged(Context c, String t) {
+        prefs(ctx(c)).edit().putString("token", t).apply();
+        keep("token", "token", t);
     }
 
     static int noticeId(String tag) { return ("n:" + tag).hashCode(); }
@@ -487,11 +490,12 @@ public class Ring101Plugin extends Plugin {
         // a dialler call placed while the app was closed
         String held, number;
         synchronized (Telecom.class) {
-            held = Telecom.pendingId; number = Telecom.pendingNumber;
+            // taken up only while Telecom still holds it: it ends the call after 12 s
+            held = Telecom.calls.containsKey(Telecom.pendingId) ? Telecom.pendingId : null;
+            number = Telecom.pendingNumber;
             Telecom.pendingId = null; Telecom.pendingNumber = null;
         }
         if (held != null) fromDialer(held, number);
-        if (token != null) prefs(c).edit().putString("token", token).apply();
         String t = prefs(c).getString("token", null);
         if (t != null) { JSObject o = new JSObject(); o.put("token", t); notifyListeners("token", o, true); }
         if (getActivity() != null) intent(getActivity().getIntent());
@@ -536,8 +540,13 @@ public class Ring101Plugin extends Plugin {
         for (String k : new String[] { "server", "domain", "user", "password", "display" })
             a.put(k, call.getString(k, ""));
         a.put("ice", ice);
+        boolean other = !a.toString().equals(prefs(getContext()).getString("sip", ""));
         prefs(getContext()).edit().putString("sip", a.toString()).apply();
-        sip().start(account(getContext()));
+        SipEngine e = sip();
+        boolean running = e.config() != null;
+        e.start(account(getContext()));
+        // a running line keeps its socket: the new account registers on a fresh one
+        if (running && other) e.reconnect();
         call.resolve();
     }
 

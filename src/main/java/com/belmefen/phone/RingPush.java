@@ -86,7 +86,7 @@ public class RingPush extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        Ring101Plugin.tokenChanged(token);
+        Ring101Plugin.tokenChanged(this, token);
     }
 
     /**

@@ -96,30 +96,50 @@ public class CallControlsTest extends LineTest {
         assertNull(shadowOf(nm).getNotification(Ring101Plugin.noticeId("missed-1")));
     }
 
+    /** A call the system dialler places on the app's account. */
+    Connection dial(String number) {
+        Telecom service = Robolectric.setupService(Telecom.class);
+        return service.onCreateOutgoingConnection(Telecom.handleOut(app()),
+                new ConnectionRequest(Telecom.handleOut(app()), Uri.fromParts("tel", number, null), new Bundle()));
+    }
+
     @Test
     public void aDiallerCallIsPlacedThroughTheEngineAndAdopted() throws Exception {
         registered();
         telecom("{\"telecom\":true,\"dialer\":true}");
-        Telecom service = Robolectric.setupService(Telecom.class);
-        Connection c = service.onCreateOutgoingConnection(Telecom.handleOut(app()),
-                new ConnectionRequest(Telecom.handleOut(app()), Uri.fromParts("tel", "3000", null), new Bundle()));
+        Connection c = dial("3000");
         Page.await(() -> c.getState() == Connection.STATE_ACTIVE, 10_000);
         assertTrue(((Telecom.Conn) c).adopted);
         assertEquals(1, server.received("INVITE sip:3000@").size());
     }
 
     @Test
+    public void aDiallerCallHungUpWhileItRingsIsCancelled() throws Exception {
+        registered();
+        telecom("{\"telecom\":true,\"dialer\":true}");
+        Connection c = dial(company.CompanyServer.NO_ANSWER);
+        event("state", "state", "Establishing");
+        c.onDisconnect();
+        Page.await(() -> server.received("CANCEL").size() == 1, 5000);
+    }
+
+    @Test
     public void aDiallerCallNotTakenUpEndsAfterTwelveSeconds() throws Exception {
         telecom("{\"telecom\":true,\"dialer\":true}");
         Ring101Plugin.instance = null;   // the app is not running
-        Telecom service = Robolectric.setupService(Telecom.class);
-        Connection c = service.onCreateOutgoingConnection(Telecom.handleOut(app()),
-                new ConnectionRequest(Telecom.handleOut(app()), Uri.fromParts("tel", "3000", null), new Bundle()));
+        Connection c = dial("3000");
         assertNotNull(Telecom.pendingId);
         ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(Connection.STATE_DIALING, c.getState());
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(Connection.STATE_DISCONNECTED, c.getState());
+
+        // the app opened later does not place it
+        page = Page.open();
+        page.listen("sip");
+        registered();
+        Thread.sleep(500);
+        assertTrue(server.received("INVITE").isEmpty());
     }
 
     @Test

@@ -70,6 +70,18 @@ public class OpenAppTest {
                 again.activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
     }
 
+    @Test
+    public void theLockScreensActionOnAColdStartWaitsForThePagesListener() {
+        Ring101Plugin.instance = null;   // the app is not running
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.Robolectric.buildActivity(CallLockActivity.class,
+                new android.content.Intent(app, CallLockActivity.class).putExtra("ring101_action", "transfer")).create();
+        Page page = Page.open(shadowOf(app).getNextStartedActivity());
+        page.listen("action");
+        Page.await(() -> page.events("action").size() == 1, 5000);
+        assertEquals("transfer", page.events("action").get(0).getString("action"));
+    }
+
     private static String last() {
         String l = "";
         for (String s : HostShadows.Web.scripts) if (s.contains("--cut-")) l = s;

@@ -29,10 +29,13 @@ final class Page {
                 .getJavascriptInterface("androidBridge");
     }
 
-    static Page open() {
+    static Page open() { return open(null); }
+
+    /** The app opened by the given intent. */
+    static Page open(android.content.Intent intent) {
         HostShadows.Web.scripts.clear();
         HostShadows.Web.install();
-        return new Page(Robolectric.buildActivity(MainActivity.class).setup());
+        return new Page(Robolectric.buildActivity(MainActivity.class, intent).setup());
     }
 
     /** Posts a call of the Ring101 plugin and waits for its reply. */

@@ -85,6 +85,9 @@ public class PhoneLineTest extends LineTest {
         start("wrong");
         assertEquals(403, event("regfail", null, null).getInt("code"));
         assertFalse(server.registered("1001"));
+        // the page's next start with the right password registers on the running line
+        registered();
+        assertTrue(server.registered("1001"));
     }
 
     @Test

@@ -88,6 +88,18 @@ public class PushTest extends ServerTest {
         assertEquals(android.telecom.Connection.STATE_DISCONNECTED, sys.getState());
     }
 
+    @Test
+    public void aCancelledCallPushLeavesNoLineForTheNextCall() throws Exception {
+        saveAccount();
+        push("type", "call", "call", "v:c-3", "video", "true", "number", "5551234567", "name", "Bob", "line", "Sales");
+        push("type", "cancel", "call", "v:c-3");
+        Page.await(() -> server.registered("1001"), 10_000);
+        server.invite("1001", "5550001111", "Ann", Map.of());
+        Page.await(() -> note(Ring101Plugin.RING_ID) != null, 5000);
+        assertEquals("Incoming call", note(Ring101Plugin.RING_ID).extras.getString(Notification.EXTRA_TEXT));
+        assertFalse(Ring101Plugin.lastVideo);
+    }
+
     /** A button of the push's ring pressed before the call's INVITE came; the final answer it got. */
     void pressedBeforeTheInvite(int button, int answer) throws Exception {
         telecomAccount();
@@ -170,11 +182,16 @@ public class PushTest extends ServerTest {
     }
 
     @Test
-    public void aTokenReachesThePageWhenItComesUp() throws Exception {
+    public void theNewestTokenIsSavedAndReachesThePageWhenItListens() throws Exception {
+        Ring101Plugin.appCtx = null;   // a process the push service started
         Robolectric.setupService(RingPush.class).onNewToken("tok-1");
+        assertEquals("tok-1", Ring101Plugin.prefs(app).getString("token", null));
         Page page = Page.open();
+        assertEquals(0, page.events("token").size());
+        Robolectric.setupService(RingPush.class).onNewToken("tok-2");
         page.listen("token");
-        Page.await(() -> !page.events("token").isEmpty(), 5000);
+        Page.await(() -> page.events("token").size() == 2, 5000);
         assertEquals("tok-1", page.events("token").get(0).getString("token"));
+        assertEquals("tok-2", page.events("token").get(1).getString("token"));
     }
 }
