@@ -93,9 +93,8 @@ public class Ring101Plugin extends Plugin {
     }
 
     /** An event kept for the page's listener when it has none yet. */
-    private static void keep(String event, String key, Object value) {
-        Ring101Plugin p = instance;
-        if (p != null) { JSObject o = new JSObject(); o.put(key, value); p.notifyListeners(event, o, true); }
+    private void keep(String event, String key, Object value) {
+        JSObject o = new JSObject(); o.put(key, value); notifyListeners(event, o, true);
     }
 
     /** The company server: the Capacitor config's server URL, without a trailing slash. */
@@ -422,7 +421,8 @@ public class Ring101Plugin extends Plugin {
     /** The push token: saved, so the page gets it when it comes up. */
     static void tokenChanged(Context c, String t) {
         prefs(ctx(c)).edit().putString("token", t).apply();
-        keep("token", "token", t);
+        Ring101Plugin p = instance;
+        if (p != null) p.keep("token", "token", t);
     }
 
     static int noticeId(String tag) { return ("n:" + tag).hashCode(); }
@@ -497,7 +497,7 @@ public class Ring101Plugin extends Plugin {
         }
         if (held != null) fromDialer(held, number);
         String t = prefs(c).getString("token", null);
-        if (t != null) { JSObject o = new JSObject(); o.put("token", t); notifyListeners("token", o, true); }
+        if (t != null) keep("token", "token", t);
         if (getActivity() != null) intent(getActivity().getIntent());
     }
 
@@ -510,7 +510,7 @@ public class Ring101Plugin extends Plugin {
     private void intent(Intent i) {
         if (i == null) return;
         String open = i.getStringExtra("ring101_open");
-        if (open != null) { JSObject o = new JSObject(); o.put("open", open); notifyListeners("open", o, true); }
+        if (open != null) keep("open", "open", open);
         String act = i.getStringExtra("ring101_action");
         if (act != null) action(act);
         i.removeExtra("ring101_open");
@@ -540,8 +540,9 @@ public class Ring101Plugin extends Plugin {
         for (String k : new String[] { "server", "domain", "user", "password", "display" })
             a.put(k, call.getString(k, ""));
         a.put("ice", ice);
-        boolean other = !a.toString().equals(prefs(getContext()).getString("sip", ""));
-        prefs(getContext()).edit().putString("sip", a.toString()).apply();
+        SharedPreferences saved = prefs(getContext());
+        boolean other = !a.toString().equals(saved.getString("sip", ""));
+        saved.edit().putString("sip", a.toString()).apply();
         SipEngine e = sip();
         boolean running = e.config() != null;
         e.start(account(getContext()));
