@@ -56,7 +56,8 @@ public class UpdateTest extends ServerTest {
         awaitStep("downloaded");
         awaitStep("installing");
         assertArrayEquals(build, java.nio.file.Files.readAllBytes(AppUpdater.apk(app).toPath()));
-        assertEquals(1, sessions().size());
+        // the step is reported before the installer's session is made
+        Page.await(() -> sessions().size() == 1, 5000);
         assertEquals(app.getPackageName(), sessions().get(0).getAppPackageName());
     }
 
