@@ -785,9 +785,10 @@ final class SipEngine {
             }
         } else {
             // A response matches its request by Call-ID plus the CSeq number, the same key the
-            // senders store. A response with no waiting entry is dropped.
+            // senders store. A CANCEL's response matches nothing: the CANCEL reuses its INVITE's
+            // number, and the INVITE's own 487 follows. A response with no waiting entry is dropped.
             String key = m.hz("Call-ID") + "|" + m.hz("CSeq").split(" ")[0];
-            Consumer<Msg> fn = pending.get(key);
+            Consumer<Msg> fn = m.hz("CSeq").endsWith(" CANCEL") ? null : pending.get(key);
             if (fn != null) {
                 // Provisional replies leave the entry in place so the final one still finds it;
                 // the callback sees both.

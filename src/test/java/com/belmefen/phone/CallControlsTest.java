@@ -118,9 +118,14 @@ public class CallControlsTest extends LineTest {
         registered();
         telecom("{\"telecom\":true,\"dialer\":true}");
         Connection c = dial(company.CompanyServer.NO_ANSWER);
-        event("state", "state", "Establishing");
+        String id = event("state", "state", "Establishing").optString("id");
         c.onDisconnect();
         Page.await(() -> server.received("CANCEL").size() == 1, 5000);
+        long sent = System.currentTimeMillis();
+        // the 487 ends it at once, and the CANCEL's 200 OK is not the INVITE's answer
+        assertEquals("local", state(id, "Terminated").optString("cause"));
+        assertTrue(System.currentTimeMillis() - sent < 2000);
+        for (JSObject o : page.events("sip")) assertNotEquals("Established", o.optString("state"));
     }
 
     @Test
