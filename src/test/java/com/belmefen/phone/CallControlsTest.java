@@ -119,6 +119,8 @@ public class CallControlsTest extends LineTest {
         telecom("{\"telecom\":true,\"dialer\":true}");
         Connection c = dial(company.CompanyServer.NO_ANSWER);
         String id = event("state", "state", "Establishing").optString("id");
+        // hung up while it rings: the INVITE is out (it goes once the offer is made)
+        Page.await(() -> server.received("INVITE sip:" + company.CompanyServer.NO_ANSWER + "@").size() == 1, 5000);
         c.onDisconnect();
         Page.await(() -> server.received("CANCEL").size() == 1, 5000);
         long sent = System.currentTimeMillis();
