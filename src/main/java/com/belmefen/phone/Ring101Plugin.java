@@ -336,6 +336,7 @@ public class Ring101Plugin extends Plugin {
         c = ctx(c);
         stopRing(c);
         if (current != null) engine(c).hangup(current);
+        else if (queued != null) { engine(c).hangup(queued[0]); queued = null; }
         acted("hangup");
     }
 

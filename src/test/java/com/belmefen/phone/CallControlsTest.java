@@ -131,6 +131,27 @@ public class CallControlsTest extends LineTest {
     }
 
     @Test
+    public void aDiallerCallHungUpWhileTheLineIsDownNeverGoesOut() throws Exception {
+        registered();
+        start("wrong");
+        event("regfail", null, null);
+        telecom("{\"telecom\":true,\"dialer\":true}");
+        page.listen("call");
+        Connection c = dial("4711");
+        Page.await(() -> !page.events("call").isEmpty(), 5000);
+        String id = page.events("call").get(0).optString("id");
+        c.onDisconnect();
+        start("pw-1001");
+        Page.await(() -> page.events("sip").stream()
+                .filter(o -> "registered".equals(o.optString("ev"))).count() == 2, 15_000);
+        // a queued call would go out on this registration
+        long back = System.currentTimeMillis();
+        Page.await(() -> System.currentTimeMillis() - back > 1000, 5000);
+        assertTrue(server.received("INVITE sip:4711@").isEmpty());
+        assertEquals("local", state(id, "Terminated").optString("cause"));
+    }
+
+    @Test
     public void aDiallerCallNotTakenUpEndsAfterTwelveSeconds() throws Exception {
         telecom("{\"telecom\":true,\"dialer\":true}");
         Ring101Plugin.instance = null;   // the app is not running
