@@ -5,4 +5,7 @@ public class MediaStreamTrack {
     private boolean enabled = true;
     public boolean setEnabled(boolean enable) { enabled = enable; return true; }
     public boolean enabled() { return enabled; }
+    /** Set once the track is freed. */
+    public boolean disposed;
+    public void dispose() { disposed = true; }
 }

@@ -117,6 +117,9 @@ public class PeerConnection {
     public synchronized SessionDescription getLocalDescription() { return local; }
     public synchronized IceGatheringState iceGatheringState() { return gathering; }
     public synchronized void close() { count(); closed = true; }
+    /** Set once the connection is freed. */
+    public boolean disposed;
+    public synchronized void dispose() { close(); disposed = true; }
 
     /** Adds the packets of the time since the last count, for the directions that flow. */
     private void count() {

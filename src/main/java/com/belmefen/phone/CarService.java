@@ -310,13 +310,16 @@ public class CarService extends CarAppService {
                 .setActiveTabContentId(tab)
                 .build();
             }
-            // Hosts below API 6: stacked sections in one list.
-            return new ListTemplate.Builder()
+            // Hosts below API 6: stacked sections in one list. A section must have rows, so an empty
+            // one is left out; with both empty, the recents list shows its message.
+            ItemList recents = recents(), contacts = contacts();
+            ListTemplate.Builder list = new ListTemplate.Builder()
                     .setTitle("RING-101")
-                    .setHeaderAction(Action.APP_ICON)
-                    .addSectionedList(SectionedItemList.create(recents(), "Recents"))
-                    .addSectionedList(SectionedItemList.create(contacts(), "Contacts"))
-                    .build();
+                    .setHeaderAction(Action.APP_ICON);
+            if (!recents.getItems().isEmpty()) list.addSectionedList(SectionedItemList.create(recents, "Recents"));
+            if (!contacts.getItems().isEmpty()) list.addSectionedList(SectionedItemList.create(contacts, "Contacts"));
+            if (recents.getItems().isEmpty() && contacts.getItems().isEmpty()) list.setSingleList(recents);
+            return list.build();
         }
 
         private CarIcon sym(int res) {

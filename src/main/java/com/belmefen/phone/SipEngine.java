@@ -212,6 +212,8 @@ final class SipEngine {
             // stopped is set first so the close below cannot start a reconnect.
             stopped = true;
             cancel(retryTimer); retryTimer = null;
+            // Every call is hung up while the socket is still open.
+            for (Call c : new ArrayList<>(calls.values())) hangupNow(c.id);
             // The zero-expiry REGISTER is sent before the socket closes, and is skipped when not
             // registered.
             unregister();
@@ -945,6 +947,8 @@ final class SipEngine {
                 // received order (see invite()).
                 for (int i = rs.size() - 1; i >= 0; i--) c.routes.add(uriOf(rs.get(i)));
                 ack(c, r, true);
+                // Answered after our CANCEL: the far end is in the call, so it gets a BYE.
+                if (!"Establishing".equals(c.state)) { inDialog(c, "BYE", null, null, x -> {}); end(c, "local", 0, ""); return; }
                 if (c.peer != null && !r.body.isEmpty()) media.remoteAnswer(c.peer, r.body, false, a -> {});
                 c.state = "Established"; state(c.id, "Established", null);
             } else {
@@ -1122,7 +1126,8 @@ final class SipEngine {
                 inDialog(c, "INVITE", null, sdp, r -> {
                     if (r.status >= 200 && r.status < 300) {
                         ackInDialog(c, r);
-                        if (!r.body.isEmpty()) media.remoteAnswer(peer, r.body, false, a -> {});
+                        // A call ended meanwhile has freed its peer, which must not be touched again.
+                        if (!r.body.isEmpty() && c.peer == peer) media.remoteAnswer(peer, r.body, false, a -> {});
                         // Check that audio from the far side keeps arriving.
                         watchFar(c.id);
                         finish.accept(true);
@@ -1256,7 +1261,7 @@ final class SipEngine {
                     JSObject o = ev("held"); o.put("id", id);
                     if (r.status >= 200 && r.status < 300) {
                         ackInDialog(c, r);
-                        if (!r.body.isEmpty()) media.remoteAnswer(p, r.body, false, a -> {});
+                        if (!r.body.isEmpty() && c.peer == p) media.remoteAnswer(p, r.body, false, a -> {});
                         c.held = on; o.put("on", on);
                     } else if (r.status >= 300) {
                         ackInDialog(c, r);

@@ -50,6 +50,7 @@ final class SipMedia {
     final class Peer implements PeerConnection.Observer {
         PeerConnection pc;
         AudioTrack track;
+        AudioSource source;
         RtpSender sender;
         /**
          * srflx is written from WebRTC callbacks and read by afterGathering, hence volatile.
@@ -117,7 +118,7 @@ final class SipMedia {
         rtc.enableDscp = true;
         Peer p = new Peer();
         p.pc = factory.createPeerConnection(rtc, p);
-        AudioSource src = factory.createAudioSource(new MediaConstraints());
+        AudioSource src = p.source = factory.createAudioSource(new MediaConstraints());
         p.track = factory.createAudioTrack("a0", src);
         p.sender = p.pc.addTrack(p.track, java.util.Collections.singletonList("s0"));
         // kbps 0 clears any cap, so a new peer starts uncapped with voice priorities set.
@@ -194,8 +195,8 @@ final class SipMedia {
         // The Peer's lock is shared with fire() and close(), so close can clear a completion still
         // pending here.
         synchronized (p) { p.gathered = fire; }
-        // The timer is not cancelled. If the gathering callback already ran, once[] turns this
-        // into a no-op.
+        // close() cancels the timer while the completion is pending. If the gathering callback
+        // already ran, once[] turns it into a no-op.
         main.postDelayed(fire, 1500);
     }
 
@@ -229,9 +230,10 @@ final class SipMedia {
     }
 
     /**
-     * Clears the pending completion first, so a later gathering callback finds nothing to run.
+     * Clears the pending completion and its timer first, so neither a later gathering callback nor
+     * the timer finds anything to run; then frees the connection, the track and the source.
      */
-    void close(Peer p) { synchronized (p) { p.gathered = null; } try { p.pc.close(); } catch (Exception ignored) {} }
+    void close(Peer p) { synchronized (p) { main.removeCallbacks(p.gathered); p.gathered = null; } try { p.pc.dispose(); p.track.dispose(); p.source.dispose(); } catch (Exception ignored) {} }
 
     interface Sdp { void done(String sdp); }
     interface Ok { void done(boolean ok); }

@@ -100,6 +100,15 @@ public class CarTest extends ServerTest {
     }
 
     @Test
+    public void anOlderHeadUnitStacksOnlyTheSectionsThatHaveRows() throws Exception {
+        car.updateHandshakeInfo(new androidx.car.app.HandshakeInfo("com.google.android.projection.gearhead", 5));
+        server.car.put("recents", new org.json.JSONArray());
+        ListTemplate t = (ListTemplate) open().onGetTemplate();
+        assertEquals(1, t.getSectionedLists().size());
+        assertEquals("Contacts", t.getSectionedLists().get(0).getHeader().toString());
+    }
+
+    @Test
     public void aTapCallsWhenTheLineHasAnAccountAndSaysToOpenTheAppOtherwise() throws Exception {
         Screen s = open();
         click(rows(s.onGetTemplate()).get(0));

@@ -29,12 +29,41 @@ public class PhoneLineTest extends LineTest {
         registered();
         page.call("sipCall", "{\"id\":\"o1\",\"number\":\"3000\",\"headers\":{\"X-Ref\":\"7\"}}");
         state("o1", "Established");
+        SipMedia.Peer peer = SipEngine.peek().calls.get("o1").peer;
         assertTrue(Ring101Plugin.callStart > 0);
         assertEquals("7", server.received("INVITE").get(0).h("X-Ref"));
         page.call("sipHangup", "{\"id\":\"o1\"}");
         assertEquals("local", state("o1", "Terminated").optString("cause"));
         Page.await(() -> server.received("BYE").size() == 1, 5000);
         assertEquals(0, Ring101Plugin.callStart);
+        // the call's media is freed, not only closed
+        assertTrue(peer.pc.disposed && peer.track.disposed && peer.source.disposed);
+    }
+
+    @Test
+    public void aHangUpAsTheFarEndAnswersEndsTheAnsweredCallWithBye() throws Exception {
+        registered();
+        page.call("sipCall", "{\"id\":\"o1\",\"number\":\"3000\"}");
+        Page.await(() -> !server.received("INVITE sip:3000@").isEmpty(), 5000);
+        // the engine is busy while the hang-up comes and the far end's 200 OK (300 ms) arrives
+        java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        SipEngine.peek().stats("none", s -> { try { busy.await(); } catch (InterruptedException e) {} });
+        page.call("sipHangup", "{\"id\":\"o1\"}");
+        Thread.sleep(1000);
+        busy.countDown();
+        assertEquals("local", state("o1", "Terminated").optString("cause"));
+        Page.await(() -> server.received("BYE").size() == 1, 5000);
+        for (JSObject o : page.events("sip")) assertNotEquals("Established", o.optString("state"));
+    }
+
+    @Test
+    public void stoppingTheLineEndsItsCall() throws Exception {
+        registered();
+        page.call("sipCall", "{\"id\":\"o1\",\"number\":\"3000\"}");
+        state("o1", "Established");
+        page.call("sipStop", "{}");
+        assertEquals("local", state("o1", "Terminated").optString("cause"));
+        Page.await(() -> server.received("BYE").size() == 1, 5000);
     }
 
     @Test
