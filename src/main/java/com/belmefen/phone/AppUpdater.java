@@ -234,6 +234,10 @@ public final class AppUpdater {
 			// The result arrives later at UpdateReceiver. Closing the session after commit does
 			// not cancel the install.
 			session.commit(pi2.getIntentSender());
+		} catch (Exception e) {
+			// A session that never committed is dropped with its staged bytes.
+			if (session != null) session.abandon();
+			throw e;
 		} finally {
 			if (session != null) session.close();
 		}

@@ -216,9 +216,11 @@ public class Avatar {
             // No name: a person silhouette (head and shoulders).
             canvas.drawCircle(size / 2f, size * 0.38f, size * 0.16f, paint);
             canvas.save();
-            canvas.clipRect(0, 0, size, size);
-            // The shoulders oval runs past the bottom edge, so it shows as flat-cut shoulders
-            // inside the clip.
+            android.graphics.Path round = new android.graphics.Path();
+            round.addCircle(size / 2f, size / 2f, size / 2f, android.graphics.Path.Direction.CW);
+            canvas.clipPath(round);
+            // The shoulders oval runs past the bottom edge, so it shows as shoulders cut by the
+            // circle's clip.
             canvas.drawOval(new RectF(size * 0.22f, size * 0.60f, size * 0.78f, size * 1.15f), paint);
             canvas.restore();
         }

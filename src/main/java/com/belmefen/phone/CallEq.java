@@ -52,11 +52,13 @@ final class CallEq {
             applied = route;
             Ring101Plugin.diag(c, "audio:eq", route + " -> " + shape);
         } catch (Throwable t) {
+            release();
             try {
                 String shape = equalizer(bands);
                 applied = route;
                 Ring101Plugin.diag(c, "audio:eq", route + " -> " + shape);
             } catch (Throwable t2) {
+                release();
                 Ring101Plugin.diag(c, "audio:eq", route + " -> not allowed on this phone | "
                         + t2.getClass().getSimpleName() + ": " + t2.getMessage());
             }
@@ -78,6 +80,8 @@ final class CallEq {
                 .setPreferredFrameDuration(10).build();
         // Priority 0 on audio session 0, the global output mix.
         DynamicsProcessing dp = new DynamicsProcessing(0, 0, cfg);
+        // Stored at once so release() can disable and free it, also when a setting below throws.
+        CallEq.dp = dp;
         DynamicsProcessing.Eq pre = new DynamicsProcessing.Eq(true, true, bands.length);
         for (int i = 0; i < bands.length; i++)
             pre.setBand(i, new DynamicsProcessing.EqBand(true, bands[i][0], bands[i][1]));
@@ -88,13 +92,12 @@ final class CallEq {
         // Speaker only: +1.5 dB input gain before the curve.
         if (speaker) dp.setInputGainAllChannelsTo(1.5f);
         dp.setEnabled(true);
-        // Stored so release() can disable and free it.
-        CallEq.dp = dp;
         return "dynamics";
     }
 
     private static String equalizer(float[][] bands) {
         Equalizer e = new Equalizer(0, 0);
+        eq = e;   // so release() frees it, also when a setting below throws
         short[] range = e.getBandLevelRange();   // millibels
         int n = e.getNumberOfBands();
         for (short i = 0; i < n; i++) {
@@ -108,7 +111,6 @@ final class CallEq {
             e.setBandLevel(i, setting);
         }
         e.setEnabled(true);
-        eq = e;
         return "equalizer " + n + " bands";
     }
 }

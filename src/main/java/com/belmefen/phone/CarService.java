@@ -117,9 +117,10 @@ public class CarService extends CarAppService {
                 // This message stays for exceptions and unexpected status codes; only a missing
                 // cookie or 401/403 replaces it, and a parsed 200 clears it.
                 String err = "No connection to RING-101";
+                HttpURLConnection c = null;
                 if (ck == null || ck.isEmpty()) err = "Sign in to RING-101 on the phone first";
                 else try {
-                    HttpURLConnection c = (HttpURLConnection) new java.net.URL(base + "/v1/app/car").openConnection();
+                    c = (HttpURLConnection) new java.net.URL(base + "/v1/app/car").openConnection();
                     c.setConnectTimeout(10000); c.setReadTimeout(15000);
                     c.setRequestProperty("Cookie", ck);
                     int code = c.getResponseCode();
@@ -132,8 +133,7 @@ public class CarService extends CarAppService {
                         }
                         got = new JSONObject(sb.toString("UTF-8")); err = null;
                     } else if (code == 401 || code == 403) err = "Sign in to RING-101 on the phone first";
-                    c.disconnect();
-                } catch (Exception ignored) {}
+                } catch (Exception ignored) {} finally { if (c != null) c.disconnect(); }
                 final JSONObject fg = got; final String fe = err;
                 // Results are applied on the main looper, so data, note and loading are only ever
                 // changed on one thread, and invalidate runs there.

@@ -147,16 +147,17 @@ final class MobileData {
         });
         ConnectivityManager.NetworkCallback c = new ConnectivityManager.NetworkCallback() {
             @Override public void onAvailable(Network n) {
+                boolean ok;
                 synchronized (MobileData.class) {
                     if (cb != this) return;
                     net = n;
                     // requestNetwork does not route by itself; binding is what makes
                     // every subsequent socket take the cell interface.
-                    bound = cm.bindProcessToNetwork(n);
+                    ok = bound = cm.bindProcessToNetwork(n);
                 }
                 // If binding fails, done reports it, and the request stays until the timeout below
                 // drops it.
-                once.done(bound, bound ? "" : "could not use mobile data");
+                once.done(ok, ok ? "" : "could not use mobile data");
             }
             @Override public void onLost(Network n) {
                 boolean wasBound;

@@ -128,7 +128,7 @@ public class MsgActionService extends Service {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         int code = c.getResponseCode();
-        if (code >= 200 && code < 300) return null;
+        if (code >= 200 && code < 300) { c.disconnect(); return null; }
         // A 401 gets a fixed message without reading the body.
         if (code == 401) return "signed out of RING-101";
         // The error body is expected to be JSON with an "error" field. For example, a 500 with

@@ -207,7 +207,7 @@ public class PhoneBook {
             // Writing is skipped only if the version is unchanged and the row count matches, so
             // rows deleted by hand come back even when the version hasn't moved.
             if (!force && v.equals(p.getString("v", null)) && count(c) == items.length()) {
-                p.edit().putString("state", "ready").putLong("at", System.currentTimeMillis()).apply();
+                p.edit().putString("state", "ready").putString("error", "").putLong("at", System.currentTimeMillis()).apply();
                 return state(c);
             }
             int written = write(c, items, base, cookie, force);

@@ -70,7 +70,8 @@ public class RingService extends Service {
                 };
                 // Screen-off is only delivered to receivers registered at runtime, so it cannot
                 // come through the manifest.
-                registerReceiver(offr, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+                // On the application context, so it outlives this service as the flag does.
+                getApplicationContext().registerReceiver(offr, new IntentFilter(Intent.ACTION_SCREEN_OFF));
             } catch (Exception ignored) {}
         }
         Intent open = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
