@@ -14,11 +14,15 @@ import org.junit.Test;
  *  against the stand-in server's registrar and far end. */
 public class PhoneLineTest extends LineTest {
     @Test
-    public void theLineRegistersWithDigestAndUnregistersOnStop() throws Exception {
+    public void theLineRegistersWithDigestAndOnStopEndsItsCallAndUnregisters() throws Exception {
         registered();
         assertTrue(server.registered("1001"));
         assertTrue(server.received("REGISTER").get(1).h("Authorization").contains("qop=auth"));
+        page.call("sipCall", "{\"id\":\"o1\",\"number\":\"3000\"}");
+        state("o1", "Established");
         page.call("sipStop", "{}");
+        assertEquals("local", state("o1", "Terminated").optString("cause"));
+        Page.await(() -> server.received("BYE").size() == 1, 5000);
         Page.await(() -> !server.registered("1001"), 5000);
         java.util.List<CompanyServer.Msg> r = server.received("REGISTER");
         assertEquals("0", r.get(r.size() - 1).h("Expires"));
@@ -54,16 +58,6 @@ public class PhoneLineTest extends LineTest {
         assertEquals("local", state("o1", "Terminated").optString("cause"));
         Page.await(() -> server.received("BYE").size() == 1, 5000);
         for (JSObject o : page.events("sip")) assertNotEquals("Established", o.optString("state"));
-    }
-
-    @Test
-    public void stoppingTheLineEndsItsCall() throws Exception {
-        registered();
-        page.call("sipCall", "{\"id\":\"o1\",\"number\":\"3000\"}");
-        state("o1", "Established");
-        page.call("sipStop", "{}");
-        assertEquals("local", state("o1", "Terminated").optString("cause"));
-        Page.await(() -> server.received("BYE").size() == 1, 5000);
     }
 
     @Test
