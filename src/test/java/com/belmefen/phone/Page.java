@@ -88,7 +88,8 @@ final class Page {
     /** Stops the line and forgets what one test's process kept, as a new process would. */
     static void reset() throws Exception {
         SipEngine e = SipEngine.peek();
-        if (e != null) { e.stop(); Thread.sleep(200); }
+        // a stopped engine's late timers (a CANCEL's 3 s end) must not reach the next test's plugin
+        if (e != null) { e.stop(); Thread.sleep(200); e.onEvent = null; }
         for (Class<?> k : new Class<?>[] { SipEngine.class, SipMedia.class }) {
             java.lang.reflect.Field f = k.getDeclaredField("shared");
             f.setAccessible(true);
