@@ -94,7 +94,7 @@ public final class AppUpdater {
 				JSONObject m = new JSONObject()
 					.put("event", "update")
 					.put("step", step)
-					.put("have", "1.0.44")
+					.put("have", BuildConfig.VERSION_NAME)
 					.put("want", want == null ? "" : want)
 					.put("detail", detail == null ? "" : detail)
 					.put("installer", String.valueOf(installer(ctx)))
@@ -146,8 +146,8 @@ public final class AppUpdater {
 		String sha = latest.getString("sha256").toLowerCase();
 		String url = latest.getString("url");          // may be a path relative to the server
 		String name = latest.optString("versionName");
-		// A versionCode of 76 or lower is reported as current and is not downloaded.
-		if (code <= 76) {
+		// A versionCode no newer than this build's is reported as current and is not downloaded.
+		if (code <= BuildConfig.VERSION_CODE) {
 			report(c, "current", name, "");
 			return;
 		}
@@ -179,7 +179,7 @@ public final class AppUpdater {
 			if (!on(c)) return;
 			File dst = apk(c);
 			int code = ready(c);
-			if (code <= 76 || !dst.exists()) return;
+			if (code <= BuildConfig.VERSION_CODE || !dst.exists()) return;
 			if (callUp()) {
 				// Never while a call is up.
 				report(c, "waiting", wantName(c), "a call is up");

@@ -64,7 +64,7 @@ public class MsgActionService extends Service {
         String body = null;
         if (REPLY.equals(in.getAction())) {
             Bundle remote = RemoteInput.getResultsFromIntent(in);
-            CharSequence typed = remote == null ? null : remote.getCharSequence("reply");
+            CharSequence typed = remote == null ? null : remote.getCharSequence(MsgNotify.KEY_REPLY);
             // A reply that is empty or only whitespace is dropped without any request.
             body = typed == null ? "" : typed.toString().trim();
             if (body.isEmpty()) { stopSelf(startId); return START_NOT_STICKY; }

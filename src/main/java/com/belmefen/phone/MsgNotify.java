@@ -379,7 +379,7 @@ public class MsgNotify {
         PendingIntent readPi = PendingIntent.getService(
                 ctx, ("read:" + chatKey).hashCode(),
                 new Intent(ctx, MsgActionService.class)
-                        .setAction("com.belmefen.phone.MSG_READ")
+                        .setAction(MsgActionService.READ)
                         .putExtra("chat", chatKey),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Action readAction = new NotificationCompat.Action.Builder(
@@ -388,7 +388,7 @@ public class MsgNotify {
                 .setShowsUserInterface(false)
                 .build();
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "messages_v2")
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, Ring101Plugin.MESSAGES)
                 .setSmallIcon(R.drawable.ic_stat_msg)
                 .setColor(0xFF4332B8)
                 .setStyle(style)
@@ -411,7 +411,7 @@ public class MsgNotify {
             PendingIntent rpi = PendingIntent.getService(
                     ctx, ("reply:" + chatKey).hashCode(),
                     new Intent(ctx, MsgActionService.class)
-                            .setAction("com.belmefen.phone.MSG_REPLY")
+                            .setAction(MsgActionService.REPLY)
                             .putExtra("chat", chatKey),
                     // MUTABLE: Android fills the RemoteInput result extra into this intent
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
@@ -434,7 +434,7 @@ public class MsgNotify {
             PendingIntent lpi = PendingIntent.getService(
                     ctx, ("like:" + chatKey).hashCode(),
                     new Intent(ctx, MsgActionService.class)
-                            .setAction("com.belmefen.phone.MSG_LIKE")
+                            .setAction(MsgActionService.LIKE)
                             .putExtra("chat", chatKey)
                             .putExtra("ref", lastR),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

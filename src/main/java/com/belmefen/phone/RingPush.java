@@ -42,7 +42,7 @@ public class RingPush extends FirebaseMessagingService {
             Ring101Plugin.lastVideo = nz(d.get("call")).startsWith("v:") && "true".equals(d.get("video"));
             Ring101Plugin.showRing(this, who, nz(d.get("number")), nz(d.get("said")),
                 "1".equals(d.get("screen")));
-            Telecom.incoming(this, "push", who, nz(d.get("number")),
+            Telecom.incoming(this, Telecom.PUSH, who, nz(d.get("number")),
                 Ring101Plugin.viaOf(nz(d.get("line")), nz(d.get("did"))));
             Ring101Plugin.sipWake(this);
             Ring101Plugin.pushArrived(this, data);

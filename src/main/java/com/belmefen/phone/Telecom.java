@@ -293,16 +293,15 @@ public class Telecom extends ConnectionService {
         if (key.equals(lastId)) lastId = null;
         // With no connection left, only the bookkeeping above is done.
         if (c == null) return;
-        // These are DisconnectCause constants: MISSED 5, REJECTED 6, BUSY 7, REMOTE 3, ERROR 1,
-        // LOCAL 2. Any other reason, including null, counts as hung up here.
-        int code = "missed".equals(reason) ? 5            // never answered
-                : "rejected".equals(reason) ? 6           // declined
-                : "busy".equals(reason) ? 7               // busy
-                : "remote".equals(reason) ? 3             // the other side hung up
-                : "error".equals(reason) ? 1              // failed
-                : 2;                                      // hung up here
+        // Any other reason, including null, counts as hung up here.
+        int code = "missed".equals(reason) ? DisconnectCause.MISSED            // never answered
+                : "rejected".equals(reason) ? DisconnectCause.REJECTED         // declined
+                : "busy".equals(reason) ? DisconnectCause.BUSY                 // busy
+                : "remote".equals(reason) ? DisconnectCause.REMOTE             // the other side hung up
+                : "error".equals(reason) ? DisconnectCause.ERROR               // failed
+                : DisconnectCause.LOCAL;                                       // hung up here
         // destroy() still runs if the disconnect is refused.
-        try { c.setDisconnected(new android.telecom.DisconnectCause(code)); } catch (Exception ignored) {}
+        try { c.setDisconnected(new DisconnectCause(code)); } catch (Exception ignored) {}
         c.destroy();
     }
 
