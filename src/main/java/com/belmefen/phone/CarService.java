@@ -126,12 +126,12 @@ public class CarService extends CarAppService {
                     int code = c.getResponseCode();
                     if (code == 200) {
                         // collect the raw bytes first so multi-byte characters are never split
-                        java.io.ByteArrayOutputStream sb = new java.io.ByteArrayOutputStream();
+                        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
                         try (java.io.InputStream in = c.getInputStream()) {
                             byte[] b = new byte[16384]; int n;
-                            while ((n = in.read(b)) > 0) sb.write(b, 0, n);
+                            while ((n = in.read(b)) > 0) body.write(b, 0, n);
                         }
-                        got = new JSONObject(sb.toString("UTF-8")); err = null;
+                        got = new JSONObject(body.toString("UTF-8")); err = null;
                     } else if (code == 401 || code == 403) err = "Sign in to RING-101 on the phone first";
                 } catch (Exception ignored) {} finally { if (c != null) c.disconnect(); }
                 final JSONObject fg = got; final String fe = err;

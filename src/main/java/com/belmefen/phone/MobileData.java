@@ -213,10 +213,10 @@ final class MobileData {
         ConnectivityManager cm = (ConnectivityManager)
             ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Read before release clears bound.
-        boolean wasLost = bound;
+        boolean wasBound = bound;
         // Without the service nothing is released, but the prior bound state is still returned.
         if (cm != null) release(cm);
-        return wasLost;
+        return wasBound;
     }
 
     private static void release(ConnectivityManager cm) {

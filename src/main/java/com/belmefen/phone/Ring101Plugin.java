@@ -402,9 +402,9 @@ public class Ring101Plugin extends Plugin {
 
     /** A call from the system dialler: placed through the engine and tied to the system's call. */
     void fromDialer(String id, String number) {
-        String acid = "dial-" + SipEngine.rand(6);
-        Telecom.adopt(acid, id);
-        place(getContext(), acid, number);
+        String appId = "dial-" + SipEngine.rand(6);
+        Telecom.adopt(appId, id);
+        place(getContext(), appId, number);
     }
 
     // ——— pushes and notices ———

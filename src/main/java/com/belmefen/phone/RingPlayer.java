@@ -67,15 +67,15 @@ final class RingPlayer {
         if (mode == AudioManager.RINGER_MODE_NORMAL) {
             try {
                 // a video call may have its own ringtone; otherwise the chosen one is used
-                SharedPreferences vp = c.getSharedPreferences("ring101", Context.MODE_PRIVATE);
-                String videoTone = videoCall ? vp.getString("ringtone_video", "") : "";
+                SharedPreferences prefs = c.getSharedPreferences("ring101", Context.MODE_PRIVATE);
+                String videoTone = videoCall ? prefs.getString("ringtone_video", "") : "";
                 // The name is lowercased, then every character outside a-z and 0-9 is dropped:
                 // "Kalimba-2" becomes "ring_kalimba2".
-                String tn = videoTone != null && !videoTone.isEmpty() ? videoTone
-                        : vp.getString("ringtone", "kalimba");
+                String toneName = videoTone != null && !videoTone.isEmpty() ? videoTone
+                        : prefs.getString("ringtone", "kalimba");
                 // the tone name maps to a raw resource named "ring_<name>"
                 int id = c.getResources().getIdentifier(
-                        "ring_" + tn.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9]", ""), "raw", c.getPackageName());
+                        "ring_" + toneName.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9]", ""), "raw", c.getPackageName());
                 // an unknown tone falls back to the default ring
                 if (id == 0) id = R.raw.ring101;
                 Uri snd = Uri.parse(

@@ -62,7 +62,7 @@ public class RingService extends Service {
             // this process.
             screenWatch = true;
             try {
-                final BroadcastReceiver offr = new BroadcastReceiver() {
+                final BroadcastReceiver screenOff = new BroadcastReceiver() {
                     @Override public void onReceive(Context c, Intent i) {
                         AppUpdater.maybeInstall(c);
                         AppUpdater.check(c, false);
@@ -71,7 +71,7 @@ public class RingService extends Service {
                 // Screen-off is only delivered to receivers registered at runtime, so it cannot
                 // come through the manifest.
                 // On the application context, so it outlives this service as the flag does.
-                getApplicationContext().registerReceiver(offr, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+                getApplicationContext().registerReceiver(screenOff, new IntentFilter(Intent.ACTION_SCREEN_OFF));
             } catch (Exception ignored) {}
         }
         Intent open = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -435,13 +435,13 @@ final class SipEngine {
 
         // When a live call exists, established calls with media survive the
         // socket loss and get moved; every other call is terminated.
-        boolean danced = hasLiveCall();
+        boolean keepLive = hasLiveCall();
         // Iterates over a copy because calls are removed inside the loop.
         for (Call c : new ArrayList<>(calls.values())) {
             if ("Terminated".equals(c.state)) continue;
             // Only Established calls with a peer stay, and only when such a call exists. Calls in
             // every other state end with cause error.
-            if (danced && "Established".equals(c.state) && c.peer != null) continue; // survived
+            if (keepLive && "Established".equals(c.state) && c.peer != null) continue; // survived
             c.state = "Terminated";
             if (c.peer != null) media.close(c.peer);
             calls.remove(c.id);
@@ -450,7 +450,7 @@ final class SipEngine {
         JSObject o = ev("transport"); o.put("connected", false); emit(o);
         Log.i(TAG, "disconnected");
         // With surviving calls, the move opens the next socket itself, so no backoff is scheduled.
-        if (danced) { moveCalls("connection lost"); return; }
+        if (keepLive) { moveCalls("connection lost"); return; }
         // Inside the urgent window, reconnect at once instead of backing off.
         if (System.currentTimeMillis() < urgentUntil && !stopped) connect();
         else scheduleReconnect();

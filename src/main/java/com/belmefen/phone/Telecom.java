@@ -140,14 +140,14 @@ public class Telecom extends ConnectionService {
     }
 
     /** Tie the app's id to a call that came through the dialler. */
-    static synchronized void adopt(String acid, String tcid) {
-        // tcid is the dialler call's own id (such as "sys3"); an unknown one is ignored.
-        Conn c = calls.get(tcid);
+    static synchronized void adopt(String appId, String sysId) {
+        // sysId is the dialler call's own id (such as "sys3"); an unknown one is ignored.
+        Conn c = calls.get(sysId);
         if (c == null) return;
         // Once adopted, the 12-second timer in fromDialer leaves the call alone.
         c.adopted = true;
         // From now on the app's id finds the dialler call through resolve().
-        alias.put(acid, tcid);
+        alias.put(appId, sysId);
     }
 
     // --- The call in progress ------------------------------------------------
