@@ -41,8 +41,8 @@ public class AccountService extends Service {
   @Override public IBinder onBind(Intent intent) { return auth.getIBinder(); }
 
   static class Auth extends AbstractAccountAuthenticator {
-    private final android.content.Context c;
-    Auth(android.content.Context c) { super(c); this.c = c; }
+    private final Context c;
+    Auth(Context c) { super(c); this.c = c; }
     /**
      * The account manager launches the intent under "intent". No account is created here. NEW_TASK
      * is needed because c is a service, not an activity.
@@ -73,7 +73,7 @@ public class AccountService extends Service {
     /**
      * true asks the framework to auto-initialize syncs for the adapter.
      */
-    Adapter(android.content.Context ctx) { super(ctx, true); }
+    Adapter(Context ctx) { super(ctx, true); }
     @Override public void onPerformSync(Account a, Bundle e, String s, ContentProviderClient p, SyncResult r) {
       /* No-op. */
     }

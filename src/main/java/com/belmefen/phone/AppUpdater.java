@@ -65,8 +65,7 @@ public final class AppUpdater {
 	static boolean on(Context c) {
 		// A null installer, including any lookup failure, counts as not Google Play, so
 		// self-updating stays on.
-		String installer = installer(c);
-		return !"com.android.vending".equals(installer);
+		return !"com.android.vending".equals(installer(c));
 	}
 
 	/** What the latest build we have calls itself, for the messages we send back. */
@@ -123,7 +122,7 @@ public final class AppUpdater {
 		working = true;
 		Context ctx = c.getApplicationContext();
 		io.execute(() -> {
-			try { fetch(ctx); } catch (Exception e) { android.util.Log.w("RING101", "update: " + e); }
+			try { fetch(ctx); } catch (Exception e) { Log.w("RING101", "update: " + e); }
 			finally { working = false; }
 			// Runs even when the fetch failed, so a build downloaded earlier can still be
 			// installed.
@@ -200,7 +199,7 @@ public final class AppUpdater {
 			report(c, "installing", wantName(c), "");
 			install(c, dst);
 		} catch (Exception e) {
-			android.util.Log.w("RING101", "update install: " + e);
+			Log.w("RING101", "update install: " + e);
 			report(c, "install_failed", wantName(c), String.valueOf(e.getMessage()));
 		}
 	}
@@ -218,7 +217,7 @@ public final class AppUpdater {
 			int id = pi.createSession(p);
 			session = pi.openSession(id);
 			try (OutputStream out = session.openWrite("ring101.apk", 0, dst.length());
-					java.io.InputStream in = new java.io.FileInputStream(dst)) {
+					InputStream in = new FileInputStream(dst)) {
 				byte[] buf = new byte[64*1024];
 				for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
 				// Flushes the written bytes to disk before the stream closes and the session

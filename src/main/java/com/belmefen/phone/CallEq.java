@@ -79,9 +79,8 @@ final class CallEq {
                 DynamicsProcessing.VARIANT_FAVOR_FREQUENCY_RESOLUTION, 2, true, bands.length, false, 0, false, 0, true)
                 .setPreferredFrameDuration(10).build();
         // Priority 0 on audio session 0, the global output mix.
-        DynamicsProcessing dp = new DynamicsProcessing(0, 0, cfg);
         // Stored at once so release() can disable and free it, also when a setting below throws.
-        CallEq.dp = dp;
+        dp = new DynamicsProcessing(0, 0, cfg);
         DynamicsProcessing.Eq pre = new DynamicsProcessing.Eq(true, true, bands.length);
         for (int i = 0; i < bands.length; i++)
             pre.setBand(i, new DynamicsProcessing.EqBand(true, bands[i][0], bands[i][1]));
@@ -96,21 +95,20 @@ final class CallEq {
     }
 
     private static String equalizer(float[][] bands) {
-        Equalizer e = new Equalizer(0, 0);
-        eq = e;   // so release() frees it, also when a setting below throws
-        short[] range = e.getBandLevelRange();   // millibels
-        int n = e.getNumberOfBands();
+        eq = new Equalizer(0, 0);   // so release() frees it, also when a setting below throws
+        short[] range = eq.getBandLevelRange();   // millibels
+        int n = eq.getNumberOfBands();
         for (short i = 0; i < n; i++) {
             // getCenterFreq returns milliHertz. Each band takes the gain of the first curve edge
             // at or above its center. Example: 1000000 mHz is 1000 Hz, which takes the 1500 Hz
             // row, 0 dB.
-            float hz = e.getCenterFreq(i) / 1000f, g = 0;
+            float hz = eq.getCenterFreq(i) / 1000f, g = 0;
             for (float[] b : bands) { if (hz <= b[0]) { g = b[1]; break; } }  // band centre -> curve gain
             // dB × 100 is millibels, clamped to the device's range. Example: 2.5 dB becomes 250.
             short setting = (short) Math.max(range[0], Math.min(range[1], Math.round(g * 100)));
-            e.setBandLevel(i, setting);
+            eq.setBandLevel(i, setting);
         }
-        e.setEnabled(true);
+        eq.setEnabled(true);
         return "equalizer " + n + " bands";
     }
 }

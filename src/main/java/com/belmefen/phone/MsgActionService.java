@@ -72,35 +72,34 @@ public class MsgActionService extends Service {
         // ref is read only for LIKE. A LIKE without ref, READ, and any other action with a chat
         // fall through to the mark-read branch.
         String ref = LIKE.equals(in.getAction()) ? in.getStringExtra("ref") : null;
-        final String chatId = chat;
         final String bodyCopy = body;
         new Thread(() -> {
             try {
                 if (ref != null) {
                     // An empty ref fails with "no message" without contacting the server.
                     String msg = ref.isEmpty() ? "no message" : post(this,
-                        "/v1/app/chats/" + chatId + "/messages/" + ref + "/react",
+                        "/v1/app/chats/" + chat + "/messages/" + ref + "/react",
                         new JSONObject().put("emoji", "\uD83D\uDC4D").toString());
                     // A successful like also marks the chat read and clears its notification.
                     if (msg == null) {
                         // The result of the read call is ignored. The notification is cleared
                         // either way.
-                        post(this, "/v1/app/chats/" + chatId + "/read", "{}");
-                        MsgNotify.clear(this, chatId);
-                    } else MsgNotify.failed(this, chatId, msg);
+                        post(this, "/v1/app/chats/" + chat + "/read", "{}");
+                        MsgNotify.clear(this, chat);
+                    } else MsgNotify.failed(this, chat, msg);
                 } else if (bodyCopy != null) {
-                    String msg = post(this, "/v1/app/chats/" + chatId + "/messages",
+                    String msg = post(this, "/v1/app/chats/" + chat + "/messages",
                         new JSONObject().put("body", bodyCopy).toString());
-                    if (msg == null) MsgNotify.mine(this, chatId, bodyCopy);
-                    else MsgNotify.failed(this, chatId, msg);
+                    if (msg == null) MsgNotify.mine(this, chat, bodyCopy);
+                    else MsgNotify.failed(this, chat, msg);
                 } else {
                     // Mark the chat read and clear its notification.
-                    post(this, "/v1/app/chats/" + chatId + "/read", "{}");
-                    MsgNotify.clear(this, chatId);
+                    post(this, "/v1/app/chats/" + chat + "/read", "{}");
+                    MsgNotify.clear(this, chat);
                 }
             } catch (Exception e) {
                 // Report the failure on the chat's notification.
-                MsgNotify.failed(this, chatId, "no connection");
+                MsgNotify.failed(this, chat, "no connection");
             } finally {
                 // This stops the service only if no later start arrived, so overlapping actions do
                 // not stop each other's service.

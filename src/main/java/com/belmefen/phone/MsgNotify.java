@@ -158,7 +158,7 @@ public class MsgNotify {
     /** True when two URLs share a server (protocol+host+port). */
     static boolean sameServer(String a, String b) {
         try {
-            java.net.URL ua = new java.net.URL(a), ub = new java.net.URL(b);
+            URL ua = new URL(a), ub = new URL(b);
             return ua.getProtocol().equals(ub.getProtocol())
                     && ua.getHost().equalsIgnoreCase(ub.getHost())
                     && ua.getPort() == ub.getPort();
@@ -172,7 +172,7 @@ public class MsgNotify {
         // Session cookies go out ONLY to this account's own server.
         // Other attachments are fetched as-is.
         HttpURLConnection c = null;
-        java.io.File f = null;
+        File f = null;
         boolean keepFile = false;  // keep the file once it decoded
         try {
             String server = Ring101Plugin.base(ctx);
@@ -197,10 +197,10 @@ public class MsgNotify {
             }
             File dir = new File(ctx.getCacheDir(), "notif");
             dir.mkdirs();
-            java.io.File[] olds = dir.listFiles();
+            File[] olds = dir.listFiles();
             long now = System.currentTimeMillis();
             if (olds != null)
-                for (java.io.File o : olds) {
+                for (File o : olds) {
                     // This sweep runs on every download. It deletes cached attachments older than
                     // 72 hours, including ones still referenced by older thread lines.
                     if (now - o.lastModified() > 72L * 3600_000L) o.delete();
@@ -209,7 +209,7 @@ public class MsgNotify {
             // the same file.
             f = new File(dir, Integer.toHexString(url.hashCode()) + ".jpg");
             try (InputStream in = c.getInputStream();
-                 java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+                 FileOutputStream out = new FileOutputStream(f)) {
                 byte[] buf = new byte[16384];
                 long total = 0;
                 int n;
@@ -296,14 +296,14 @@ public class MsgNotify {
     static synchronized void mine(Context ctx, String chatKey, String text) {
         NotificationCompat.MessagingStyle.Message m =
                 new NotificationCompat.MessagingStyle.Message(
-                        text, System.currentTimeMillis(), (androidx.core.app.Person) null);
+                        text, System.currentTimeMillis(), (Person) null);
         add(chatKey, m);
         post(ctx, chatKey, false);
     }
 
     /** A send failed — stamp a "Not sent — reason" line into the chat thread (reuses the existing notification id). */
     static synchronized void failed(Context ctx, String chatKey, String reason) {
-        androidx.core.app.Person sys = new androidx.core.app.Person.Builder()
+        Person sys = new Person.Builder()
                 .setName("RING-101").setKey("ring101").build();
         NotificationCompat.MessagingStyle.Message m =
                 new NotificationCompat.MessagingStyle.Message(
@@ -335,8 +335,8 @@ public class MsgNotify {
 
     // ── internals ───────────────────────────────────────────────────────
 
-    private static androidx.core.app.Person me() {
-        return new androidx.core.app.Person.Builder().setName("Me").setKey("me").build();
+    private static Person me() {
+        return new Person.Builder().setName("Me").setKey("me").build();
     }
 
     private static void add(String chatKey,
@@ -451,8 +451,7 @@ public class MsgNotify {
         // newest line holds the image.
         if (pics.get(chatKey) != null
                 && t.get(t.size() - 1).getDataUri() != null) {
-            Bitmap pic = pics.get(chatKey);
-            n.extras.putParcelable(Notification.EXTRA_PICTURE, pic);
+            n.extras.putParcelable(Notification.EXTRA_PICTURE, pics.get(chatKey));
         }
 
         NotificationManager nm = (NotificationManager)

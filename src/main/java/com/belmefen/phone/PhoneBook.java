@@ -278,8 +278,8 @@ public class PhoneBook {
                 seen.put(key, new long[]{ id }); hashOf.put(key, cu.getString(2));
             }
         }
-        java.util.ArrayList<JSONObject> toAdd = new java.util.ArrayList<>();
-        java.util.ArrayList<String> toAddHash = new java.util.ArrayList<>();
+        ArrayList<JSONObject> toAdd = new ArrayList<>();
+        ArrayList<String> toAddHash = new ArrayList<>();
         Set<String> keep = new java.util.HashSet<>();
         for (int i = 0; i < items.length(); i++) {
             JSONObject it = items.optJSONObject(i);
@@ -299,7 +299,7 @@ public class PhoneBook {
         // Keys the server no longer lists are removed.
         for (String key : seen.keySet()) if (!keep.contains(key)) toDelete.add(seen.get(key)[0]);
 
-        java.util.ArrayList<android.content.ContentProviderOperation> ops = new java.util.ArrayList<>();
+        ArrayList<android.content.ContentProviderOperation> ops = new ArrayList<>();
         // All deletes are applied before any insert.
         for (long id : toDelete) {
             ops.add(android.content.ContentProviderOperation.newDelete(
@@ -323,7 +323,7 @@ public class PhoneBook {
         return written;
     }
 
-    private static void flush(ContentResolver cr, java.util.ArrayList<android.content.ContentProviderOperation> ops) throws Exception {
+    private static void flush(ContentResolver cr, ArrayList<android.content.ContentProviderOperation> ops) throws Exception {
         if (ops.isEmpty()) return;
         // A failing batch throws out of write, so sync records an error and keeps the old version.
         cr.applyBatch(ContactsContract.AUTHORITY, ops);
@@ -350,7 +350,7 @@ public class PhoneBook {
         return label == null || label.isEmpty() ? "RING-101" : label;
     }
 
-    private static void add(java.util.ArrayList<android.content.ContentProviderOperation> ops,
+    private static void add(ArrayList<android.content.ContentProviderOperation> ops,
                             JSONObject it, String key, String rev, byte[] pic) {
         // Index of the raw contact insert within ops. Every data row below refers back to it.
         int backref = ops.size();

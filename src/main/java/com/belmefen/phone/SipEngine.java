@@ -1296,8 +1296,7 @@ final class SipEngine {
                     // The Replaces from-tag is the caller's tag in that dialog: the remote From
                     // tag for an incoming call, our own tag for an outgoing one.
                     String f = o.incoming ? tagOf(o.invite != null ? o.invite.h("From") : "") : o.fromTag;
-                    String t = o.toTag;
-                    String rep = o.callId + ";to-tag=" + t + ";from-tag=" + f;
+                    String rep = o.callId + ";to-tag=" + o.toTag + ";from-tag=" + f;
                     // URLEncoder encodes for forms, so "+" is turned back into %20. ";" and "="
                     // become %3B and %3D.
                     try { rep = URLEncoder.encode(rep, "UTF-8").replace("+", "%20"); } catch (Exception e) {}

@@ -118,8 +118,8 @@ final class SipMedia {
         rtc.enableDscp = true;
         Peer p = new Peer();
         p.pc = factory.createPeerConnection(rtc, p);
-        AudioSource src = p.source = factory.createAudioSource(new MediaConstraints());
-        p.track = factory.createAudioTrack("a0", src);
+        p.source = factory.createAudioSource(new MediaConstraints());
+        p.track = factory.createAudioTrack("a0", p.source);
         p.sender = p.pc.addTrack(p.track, java.util.Collections.singletonList("s0"));
         // kbps 0 clears any cap, so a new peer starts uncapped with voice priorities set.
         voiceFirst(p.sender, 0);

@@ -489,14 +489,14 @@ public class Telecom extends ConnectionService {
         }
 
         // Route changes below 34; from 34 onCallEndpointChanged reports them.
-        @Override public void onCallAudioStateChanged(android.telecom.CallAudioState a) {
+        @Override public void onCallAudioStateChanged(CallAudioState a) {
             // From 34 the route comes through onCallEndpointChanged, so reporting it here too
             // would report it twice.
             if (android.os.Build.VERSION.SDK_INT >= 34) return;
             int r = a.getRoute();
-            String route = r == android.telecom.CallAudioState.ROUTE_SPEAKER ? "speaker"
-                    : r == android.telecom.CallAudioState.ROUTE_BLUETOOTH ? "bluetooth"
-                    : r == android.telecom.CallAudioState.ROUTE_WIRED_HEADSET ? "wired"
+            String route = r == CallAudioState.ROUTE_SPEAKER ? "speaker"
+                    : r == CallAudioState.ROUTE_BLUETOOTH ? "bluetooth"
+                    : r == CallAudioState.ROUTE_WIRED_HEADSET ? "wired"
                     : "earpiece";
             Ring101Plugin.routeChanged(route, a.isMuted());
         }
@@ -535,7 +535,7 @@ public class Telecom extends ConnectionService {
     }
 
     private Connection fromDialer(ConnectionRequest req) {
-        android.net.Uri addr = req.getAddress();
+        Uri addr = req.getAddress();
         // The number is the decoded part after "tel:".
         String number = addr == null ? "" : Uri.decode(addr.getSchemeSpecificPart());
         if (number == null || number.trim().isEmpty()) {
@@ -572,8 +572,7 @@ public class Telecom extends ConnectionService {
             }
         }
         // End the call if the app has not taken it up within 12 seconds.
-        android.os.Handler uiH = new android.os.Handler(android.os.Looper.getMainLooper());
-        uiH.postDelayed(() -> {
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
             boolean stale;
             synchronized (Telecom.class) {
                 // Ends the call only if this very connection is still listed and was not adopted,
@@ -618,7 +617,7 @@ public class Telecom extends ConnectionService {
     /**
      * Empty or null gives tel:unknown, since the address cannot be blank.
      */
-    private static android.net.Uri addr(String number) {
+    private static Uri addr(String number) {
         return Uri.fromParts(PhoneAccount.SCHEME_TEL,
                 (number == null || number.isEmpty()) ? "unknown" : number, null);
     }
