@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelecomManager;
 
-/** Jobs 3 to 5 from outside the page: the ring notification's buttons, the lock screen, the
+/** Calls from outside the page: the ring notification's buttons, the lock screen, the
  *  system call UI and dialler, the audio route. */
 public class CallControlsTest extends LineTest {
     Context app() { return RuntimeEnvironment.getApplication(); }

@@ -29,7 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 8: Android Auto, with app-testing's TestCarContext as the head unit. */
+/** Android Auto, with app-testing's TestCarContext as the head unit. */
 public class CarTest extends ServerTest {
     TestCarContext car;
 

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7, and job 3 from a contact's row: the company phonebook in the phone's contacts. */
+/** The company phonebook in the phone's contacts, and a call from a contact's row. */
 public class PhoneBookTest extends LineTest {
     ContentResolver cr;
     ContactsProvider provider;

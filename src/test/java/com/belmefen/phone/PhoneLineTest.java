@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Jobs 2 to 5 as the page drives them: the line and calls through the Ring101 plugin,
+/** The line and calls as the page drives them through the Ring101 plugin,
  *  against the stand-in server's registrar and far end. */
 public class PhoneLineTest extends LineTest {
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 4 (by push), 6 and 13: pushes handed to RingPush with the app closed, and the
+/** Pushes handed to RingPush with the app closed (calls, messages, notices, the token), and the
  *  notifications' actions, against the stand-in server. */
 public class PushTest extends ServerTest {
     void push(String... kv) {

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetwork;
 
-/** Jobs 11 and 12: the page's settings, mobile data and extension pictures. */
+/** The page's settings, mobile data and extension pictures. */
 public class SettingsTest extends ServerTest {
     Page page;
 

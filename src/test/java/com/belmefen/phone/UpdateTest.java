@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 9 and 10: self-update against the stand-in server, and the notice after boot. */
+/** Self-update against the stand-in server, and the notice after boot. */
 public class UpdateTest extends ServerTest {
     final byte[] build = "a newer build of the app".getBytes();
 
