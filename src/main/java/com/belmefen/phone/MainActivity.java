@@ -45,7 +45,7 @@ public class MainActivity extends BridgeActivity {
         ws.setMediaPlaybackRequiresUserGesture(false);
         // app version in the user agent
         String ver = "?";
-        try { ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Exception _e) {}
+        try { ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Exception ignored) {}
         ws.setUserAgentString(ws.getUserAgentString() + " RING-101-Android/" + ver);
         // no pinch/zoom or on-screen zoom buttons
         ws.setSupportZoom(false);
@@ -81,7 +81,7 @@ public class MainActivity extends BridgeActivity {
         // The page checks RTheme and RTheme.device itself, so a page that lacks them ignores the
         // call.
         try { bridge.getWebView().post(() -> bridge.getWebView().evaluateJavascript(
-            "window.RTheme&&RTheme.device&&RTheme.device(" + dark + ")", null)); } catch (Exception _e) {}
+            "window.RTheme&&RTheme.device&&RTheme.device(" + dark + ")", null)); } catch (Exception ignored) {}
     }
 
     // -- system bars: dark fill behind them, the WebView inset by margins --
